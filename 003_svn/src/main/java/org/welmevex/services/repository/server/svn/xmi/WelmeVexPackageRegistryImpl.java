@@ -1,0 +1,301 @@
+package org.welmevex.services.repository.server.svn.xmi;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.common.util.TreeIterator;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EAnnotation;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.impl.EPackageRegistryImpl;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.welmevex.dosgi.repository.descriptor.InvalidRevisionException;
+import org.welmevex.dosgi.repository.descriptor.NonExistingResourceException;
+import org.welmevex.dosgi.repository.descriptor.RepositoryAuthentificationException;
+import org.welmevex.dosgi.repository.descriptor.RepositoryRuntimeException;
+import org.welmevex.services.repository.server.IWelmeVexDirEntry;
+import org.welmevex.services.repository.server.WelmeVexNodeKind;
+import org.welmevex.services.repository.server.svn.AccessManager;
+import org.welmevex.services.repository.server.svn.DynamicEFactoryImpl;
+import org.welmevex.services.repository.server.svn.WelmeVexRepositoryImpl;
+import org.osgi.framework.Bundle;
+
+/**
+ * Registry that first consults the global EPackage registry and, on a miss, checks the package
+ * definition out of the WelmeVex repository and registers it here.
+ */
+public class WelmeVexPackageRegistryImpl extends EPackageRegistryImpl {
+
+	WelmeVexRepositoryImpl welmeVexRepository;
+
+	// nsURIs whose profile resource has already been loaded
+	private final HashSet<String> nsUris;
+	
+
+	private static final long serialVersionUID = 1L;
+
+	public WelmeVexPackageRegistryImpl(WelmeVexRepositoryImpl welmeVexRepository) {
+		super(EPackage.Registry.INSTANCE);
+		this.welmeVexRepository = welmeVexRepository;
+		this.nsUris = new HashSet<String>();
+	}
+
+	@Override
+	public EPackage getEPackage(String nsURI) {
+
+		// Only misses reach the repository; registered or globally known packages return at once.
+		Object ePackage = super.getEPackage(nsURI);
+		if (ePackage == null && nsURI != null) {
+			URI uri = URI.createURI(nsURI);
+			String profileLocation = "";
+			URI dirLocation = null;
+			String profileExtension = ".profile.uml";
+			boolean loaded = false;
+			boolean canceled = false;
+
+			// Each pass either loads a file, rewrites the candidate URI, or gives up once the URI
+			// has no segments left.
+			while (!loaded && !canceled) {
+				try {
+					if (nsURI.contains("/schemas/") || "pathmap".equals(URI.createURI(nsURI).scheme())) {
+						if ("pathmap".equals(URI.createURI(nsURI).scheme())) {
+							profileLocation = nsURI.replace("pathmap://", "http://");
+						}
+						else if (!uri.toString().endsWith(profileExtension)) {
+							profileLocation = uri.toString() + profileExtension;
+						}
+						else {
+							profileLocation = uri.toString();
+						}
+						dirLocation = URI.createURI(profileLocation).trimSegments(1);
+
+						if (welmeVexRepository.exists(AccessManager.INTERNAL_MODEL_BUS_SESSION, URI.createURI(profileLocation), -1L)) {
+							IWelmeVexDirEntry dirEntry = welmeVexRepository.info(AccessManager.INTERNAL_MODEL_BUS_SESSION, URI.createURI(profileLocation), -1L);
+
+							if (WelmeVexNodeKind.FILE.equals(dirEntry.getKind())) {
+								loaded = true;
+								// A profile is checked out at most once per nsURI, so a repeated
+								// miss for the same nsURI returns null instead of loading it
+								// again.
+								if (nsUris.contains(nsURI)) {
+									// the profile for this nsURI was already loaded
+									return null;
+								}
+								else {
+									nsUris.add(nsURI);
+								}
+								Resource resource = welmeVexRepository.checkOutModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, URI
+										.createURI(profileLocation), -1L, new HashMap<Object, Object>());
+								TreeIterator allContents = resource.getAllContents();
+								while (allContents.hasNext()) {
+									EObject currentObject = (EObject) allContents.next();
+
+									// Packages held in annotation contents are registered as well
+									// as top-level ones.
+									if (currentObject instanceof EAnnotation) {
+										EAnnotation annotation = (EAnnotation) currentObject;
+										EList contents = annotation.getContents();
+										Iterator it = contents.iterator();
+										while (it.hasNext()) {
+											EObject object = (EObject) it.next();
+											if (object instanceof EPackage) {
+												registerPackage((EPackage) object);
+											}
+										}
+
+									}
+									else if (currentObject instanceof EPackage) {
+										registerPackage((EPackage) currentObject);
+									}
+								}
+							}
+						}
+						else if (welmeVexRepository.exists(AccessManager.INTERNAL_MODEL_BUS_SESSION, dirLocation, -1L)) {
+							// The file is missing but its directory exists, so look for a stored
+							// file whose name, reduced to a Java identifier, matches the requested
+							// name.
+							HashMap<String, String> validProfileNames = getValidProfileNames(dirLocation);
+							String validProfileName = URI.createURI(profileLocation).lastSegment();
+							int index = validProfileName.indexOf(".profile");
+							if (index == -1) {
+								index = validProfileName.indexOf(".epx");
+							}
+							String validProfileNameWithoutExtension = validProfileName.substring(0, index);
+							if (validProfileNames.containsValue(validProfileNameWithoutExtension)) {
+								// retry with the stored profile name that maps to this identifier
+								for (Map.Entry<String, String> entry : validProfileNames.entrySet()) {
+									// If several stored names reduce to the same identifier,
+									// whichever entry the HashMap yields first wins.
+									if (validProfileNameWithoutExtension.equals(entry.getValue())) {
+										uri = URI.createURI(profileLocation).trimSegments(1).appendSegment(entry.getKey());
+										break;
+									}
+								}
+							}
+							else {
+								canceled = true;
+							}
+						}
+						else {
+							// Neither the file nor its directory exists, so drop one segment and
+							// retry.
+							if (uri.segmentCount() == 0) {
+								canceled = true;
+							}
+							else {
+								uri = uri.trimSegments(1);
+							}
+						}
+					}
+					else {
+						boolean setRootPackageURI = false;
+						String rootPackageURI = null;
+						if (uri.isPlatformPlugin()) {
+							Bundle bundle = Platform.getBundle(uri.segment(1));
+							if (bundle == null
+									&& (uri.toString().equals("platform:/plugin/org.welmevex.reqmechowml/model/reqmechowml.ecore"))) {
+								setRootPackageURI = true;
+							}
+							uri = URI.createURI(uri.toString().replace("platform:/plugin/", "http://"));
+						}
+						if (!"http".equals(uri.scheme())) {
+							// prefix the http scheme
+							uri = URI.createURI("http://" + uri.toString());
+						}
+						if (uri.path() == null || uri.path().isEmpty()) {
+							// the path is empty
+							uri = URI.createURI(uri.toString() + "/" + nsURI);
+						}
+						if (uri.toString().contains("/UML/")) {
+							uri = URI.createURI(uri.toString().replace("/UML/", "/UML_Folder/"));
+						}
+
+						if (welmeVexRepository.exists(AccessManager.INTERNAL_MODEL_BUS_SESSION, uri, -1L)) {
+							IWelmeVexDirEntry dirEntry = welmeVexRepository.info(AccessManager.INTERNAL_MODEL_BUS_SESSION, uri, -1L);
+							if (WelmeVexNodeKind.FILE.equals(dirEntry.getKind())) {
+								loaded = true;
+								Resource resource = welmeVexRepository.checkOutModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, uri, -1L,
+										new HashMap<Object, Object>());
+								TreeIterator allContents = resource.getAllContents();
+								while (allContents.hasNext()) {
+									EObject currentObject = (EObject) allContents.next();
+									if (currentObject instanceof EPackage) {
+										EPackage currentPackage = (EPackage) currentObject;
+										// For this plugin, nsURI is replaced by the first loaded
+										// package's nsURI, so the lookup after the loop uses that
+										// key rather than the requested one.
+										if (setRootPackageURI && rootPackageURI == null) {
+											rootPackageURI = currentPackage.getNsURI();
+											nsURI = rootPackageURI;
+										}
+										registerPackage(currentPackage);
+									}
+								}
+							}
+							else {
+								// A folder was found, so step up one segment.
+								if (uri.segmentCount() == 0) {
+									canceled = true;
+								}
+								else {
+									uri = uri.trimSegments(1);
+								}
+							}
+
+						}
+						else {
+							if (uri.segmentCount() == 0) {
+								canceled = true;
+							}
+							else {
+								uri = uri.trimSegments(1);
+							}
+						}
+					}
+				}
+				catch (Exception ex) {
+					// ignore all exceptions and try again
+				}
+			}
+			// Registration is keyed by each package's own nsURI, so this still returns null if
+			// none of the loaded packages uses the requested nsURI.
+			if (loaded) {
+				ePackage = super.getEPackage(nsURI);
+			}
+		}
+		return (EPackage) ePackage;
+	}
+
+	/**
+	 * Maps each ".profile.uml" or ".epx" base name in the directory to that name stripped of
+	 * characters illegal in a Java identifier, for example "my-profile" to "myprofile".
+	 */
+	private HashMap<String, String> getValidProfileNames(URI dirLocation) throws InvalidRevisionException, NonExistingResourceException {
+		HashMap<String, String> validProfileNames = new HashMap<String, String>();
+		ArrayList<String> invalidProfileNames = new ArrayList<String>();
+		ArrayList<IWelmeVexDirEntry> entries = new ArrayList<IWelmeVexDirEntry>();
+		try {
+			welmeVexRepository.getDir(AccessManager.INTERNAL_MODEL_BUS_SESSION, dirLocation, -1L, false, entries);
+		}
+		catch (RepositoryAuthentificationException e) {
+			// Authentication failures leave this method unchecked.
+			throw new RepositoryRuntimeException(e.getMessage(), e);
+		}
+
+		for (Iterator<IWelmeVexDirEntry> iterator = entries.iterator(); iterator.hasNext();) {
+			IWelmeVexDirEntry welmeVexDirEntry = iterator.next();
+			String profileName = welmeVexDirEntry.getName();
+			String profileNameWithoutExtension = "";
+			if (profileName.endsWith(".profile.uml")) {
+				profileNameWithoutExtension = profileName.substring(0, profileName.indexOf(".profile"));
+				invalidProfileNames.add(profileNameWithoutExtension);
+			}
+			else if (profileName.endsWith(".epx")) {
+				profileNameWithoutExtension = profileName.substring(0, profileName.indexOf(".epx"));
+				invalidProfileNames.add(profileNameWithoutExtension);
+			}
+		}
+
+		if (!invalidProfileNames.isEmpty()) {
+			for (String name : invalidProfileNames) {
+				// make a valid Java identifier out of the name
+				StringBuffer validJavaIdentifier = new StringBuffer();
+
+				// A first character that cannot start an identifier is dropped, not replaced.
+				char char_0 = name.charAt(0);
+				if (Character.isJavaIdentifierStart(char_0)) {
+					validJavaIdentifier.append(char_0);
+				}
+				for (int i = 1; i < name.length(); i++) {
+					char char_i = name.charAt(i);
+					if (Character.isJavaIdentifierPart(char_i)) {
+						validJavaIdentifier.append(char_i);
+					}
+				}
+
+				// add to the map of valid names
+				validProfileNames.put(name, validJavaIdentifier.toString());
+			}
+		}
+		else {
+			return validProfileNames;
+		}
+		return validProfileNames;
+	}
+
+	private void registerPackage(EPackage ePackage) {
+		// Every package registered here creates its instances through DynamicEFactoryImpl; an
+		// existing one is kept.
+		if (!(ePackage.getEFactoryInstance() instanceof DynamicEFactoryImpl)) {
+			ePackage.setEFactoryInstance(new DynamicEFactoryImpl());
+		}
+		put(ePackage.getNsURI(), ePackage);
+	}
+
+}

@@ -13,7 +13,7 @@ import javax.jws.WebService;
                       serviceName = "RepositoryChangeModelNotification",
                       portName = "RepositoryChangeModelNotificationSOAP",
                       targetNamespace = "http://www.welmevex.org/RepositoryChangeModelNotification/",
-                      wsdlLocation = "file:/C:/workspace/StudienarbeitNEU/org.welmevex.services.repository.changemodelnotification.provider.cxf/../org.welmevex.services.repository.changemodelnotification.descriptor/wsdl/RepositoryChangeModelNotification.wsdl",
+                      wsdlLocation = "classpath:wsdl/RepositoryChangeModelNotification.wsdl",
                       endpointInterface = "org.welmevex.repositorychangemodelnotification.RepositoryChangeModelNotification")
                       
 public class RepositoryChangeModelNotificationImpl implements RepositoryChangeModelNotification {

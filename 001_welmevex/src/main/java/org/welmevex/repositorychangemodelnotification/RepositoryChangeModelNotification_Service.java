@@ -1,6 +1,5 @@
 package org.welmevex.repositorychangemodelnotification;
 
-import java.net.MalformedURLException;
 import java.net.URL;
 
 import javax.xml.namespace.QName;
@@ -10,13 +9,13 @@ import javax.xml.ws.WebServiceClient;
 import javax.xml.ws.WebServiceFeature;
 
 @WebServiceClient(name = "RepositoryChangeModelNotification", 
-                  wsdlLocation = "file:/C:/workspace/StudienarbeitNEU/org.welmevex.services.repository.changemodelnotification.provider.cxf/../org.welmevex.services.repository.changemodelnotification.descriptor/wsdl/RepositoryChangeModelNotification.wsdl",
+                  wsdlLocation = "classpath:wsdl/RepositoryChangeModelNotification.wsdl",
                   targetNamespace = "http://www.welmevex.org/RepositoryChangeModelNotification/") 
 public class RepositoryChangeModelNotification_Service extends Service {
 
     /**
-     * Resolved once, when the class loads. It stays null if the URL is malformed, and the
-     * no-argument constructor then passes that null on to Service.
+     * Resolved once, when the class loads. It stays null if the WSDL is not on the class path,
+     * and the no-argument constructor then passes that null on to Service.
      */
     public final static URL WSDL_LOCATION;
 
@@ -28,14 +27,12 @@ public class RepositoryChangeModelNotification_Service extends Service {
     public final static QName RepositoryChangeModelNotificationSOAP = new QName("http://www.welmevex.org/RepositoryChangeModelNotification/", "RepositoryChangeModelNotificationSOAP");
     static {
         URL url = null;
-        try {
-            // An absolute local file URL. The default constructor reads the WSDL from this path,
-            // so the file must exist on the machine that runs the client.
-            url = new URL("file:/C:/workspace/StudienarbeitNEU/org.welmevex.services.repository.changemodelnotification.provider.cxf/../org.welmevex.services.repository.changemodelnotification.descriptor/wsdl/RepositoryChangeModelNotification.wsdl");
-        } catch (MalformedURLException e) {
+        // The WSDL ships on the class path. The default constructor reads it from there.
+        url = RepositoryChangeModelNotification_Service.class.getClassLoader().getResource("wsdl/RepositoryChangeModelNotification.wsdl");
+        if (url == null) {
             // The failure is only reported on standard error. Class initialization goes on and
             // leaves the location null.
-            System.err.println("Can not initialize the default wsdl from file:/C:/workspace/StudienarbeitNEU/org.welmevex.services.repository.changemodelnotification.provider.cxf/../org.welmevex.services.repository.changemodelnotification.descriptor/wsdl/RepositoryChangeModelNotification.wsdl");
+            System.err.println("Can not initialize the default wsdl from classpath:wsdl/RepositoryChangeModelNotification.wsdl");
         }
         WSDL_LOCATION = url;
     }

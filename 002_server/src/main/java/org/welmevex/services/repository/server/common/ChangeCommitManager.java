@@ -338,7 +338,7 @@ public class ChangeCommitManager implements IWelmeVexRepositoryListener {
 				EList<Object> newObject = listChange.getValues();
 				
 				// get the list to change
-				EList<Object> oldList = (EList<Object>)resourceToChange.getContents();
+				EList<Object> oldList = (EList<Object>)(EList<?>)resourceToChange.getContents();
 				
 				if(kind == ChangeKind.ADD_LITERAL){
 					// create a map from the to be added objects

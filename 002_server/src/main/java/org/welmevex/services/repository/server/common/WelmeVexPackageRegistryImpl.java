@@ -54,7 +54,7 @@ public class WelmeVexPackageRegistryImpl extends
 
 	protected Resource checkOutModel(URI uri) {
 		try {
-			return welmeVexRepository.checkOutModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, uri, "-1", new HashMap<String, String>());
+			return welmeVexRepository.checkOutModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, uri, "-1", new HashMap<String, Object>());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -30,7 +30,12 @@ public class WelmeVexRepositoryFactory {
 		return null;
 	}
 
-	public static IWelmeVexRepository getDefaultWelmeVexRepository(){
-		throw new RuntimeException("NYI");
+	private static IWelmeVexRepository defaultWelmeVexRepository;
+
+	public static synchronized IWelmeVexRepository getDefaultWelmeVexRepository(){
+		if (defaultWelmeVexRepository == null) {
+			defaultWelmeVexRepository = createWelmeVexRepository();
+		}
+		return defaultWelmeVexRepository;
 	}
 }

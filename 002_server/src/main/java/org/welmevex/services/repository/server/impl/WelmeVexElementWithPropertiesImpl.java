@@ -26,7 +26,17 @@ public class WelmeVexElementWithPropertiesImpl implements IWelmeVexElementWithPr
 
 	public String getValueForKey(String key)
 	{
-		throw new RuntimeException("NYI");
+		if (properties != null)
+		{
+			for (IWelmeVexProperty property : properties)
+			{
+				if (key.equals(property.getKey()))
+				{
+					return property.getValue();
+				}
+			}
+		}
+		return null;
 	}
 
 }

@@ -96,8 +96,13 @@ public class WelmeVexSVNRepositoryFactory implements IRepositoryFactory {
 		}
 	}
 
-	public static IWelmeVexRepository getDefaultWelmeVexRepository() {
-		throw new RuntimeException("NYI");
+	private static IWelmeVexRepository defaultWelmeVexRepository;
+
+	public static synchronized IWelmeVexRepository getDefaultWelmeVexRepository() {
+		if (defaultWelmeVexRepository == null) {
+			defaultWelmeVexRepository = new WelmeVexSVNRepositoryFactory().createWelmeVexRepository(true);
+		}
+		return defaultWelmeVexRepository;
 	}
 
 }

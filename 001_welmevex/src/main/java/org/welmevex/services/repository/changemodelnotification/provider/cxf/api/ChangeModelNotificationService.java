@@ -8,6 +8,6 @@ public class ChangeModelNotificationService {
 	 * Returns whatever the Activator's default instance holds; nothing is created or cached here.
 	 */
 	public static RepositoryChangeModelNotification getService() {
-		return Activator.getDefault().getNotificationService();
+		return Activator.getDefault().getChangeModelNotificationService();
 	}
 }

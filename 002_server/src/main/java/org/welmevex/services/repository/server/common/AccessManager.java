@@ -1,4 +1,4 @@
-package org.welmevex.services.repository.server.svn;
+package org.welmevex.services.repository.server.common;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,17 +26,13 @@ import org.welmevex.model.user.UserFactory;
 import org.welmevex.model.user.UserGroup;
 import org.welmevex.model.user.UserModel;
 import org.welmevex.model.user.UserPackage;
-import org.welmevex.services.repository.server.IWelmeVexRepositoryListener;
+import org.welmevex.services.repository.server.IWelmeVexRepository;
 import org.welmevex.services.repository.server.IWelmeVexSession;
-import org.welmevex.services.repository.server.WelmeVexNodeKind;
 
-public class AccessManager implements IWelmeVexRepositoryListener {
+public class AccessManager extends AbstractManager {
 
-	private WelmeVexRepositoryImpl welmeVexRepositoryImpl = null;
-
-	public AccessManager(WelmeVexRepositoryImpl welmeVexRepositoryImpl) {
-		this.welmeVexRepositoryImpl = welmeVexRepositoryImpl;
-		welmeVexRepositoryImpl.addWelmeVexRepositoryListener(this);
+	public AccessManager(IWelmeVexRepository welmeVexRepository) {
+		super(welmeVexRepository);
 	}
 
 	public final static int READ = 1;
@@ -80,22 +76,22 @@ public class AccessManager implements IWelmeVexRepositoryListener {
 
 		resource = resourceSet.createResource(URI.createURI("http://www.welmevex.org/system/model/WelmeVex.user"));
 
-		if (WelmeVexNodeKind.NONE.equals(this.welmeVexRepositoryImpl.checkPath(AccessManager.INTERNAL_MODEL_BUS_SESSION, URI.createURI("http://www.welmevex.org/system/model/WelmeVex.user"), -1L))) {
+		if (this.welmeVexRepository.checkPathFileSystem(AccessManager.INTERNAL_MODEL_BUS_SESSION, URI.createURI("http://www.welmevex.org/system/model/WelmeVex.user"), "-1") == null) {
 			// create metamodel file
 			URI userMetamodelURI = URI.createURI("http://www.welmevex.org/system/model/user.ecore");
-			if (!welmeVexRepositoryImpl.exists(INTERNAL_MODEL_BUS_SESSION, userMetamodelURI, -1L)) {
-				resource = this.welmeVexRepositoryImpl.createModel(INTERNAL_MODEL_BUS_SESSION, null, userMetamodelURI, "http://www.eclipse.org/emf/2002/Ecore#//EClass", "internal model creation");
+			if (!welmeVexRepository.exists(INTERNAL_MODEL_BUS_SESSION, userMetamodelURI, "-1")) {
+				resource = this.welmeVexRepository.createModel(INTERNAL_MODEL_BUS_SESSION, null, userMetamodelURI, ECLASS_URI, "internal model creation", AbstractWelmeVexRepository.getDefaultOptionsMap());
 				resource.getContents().clear();
 				resource.getContents().add(UserPackage.eINSTANCE);
-				this.welmeVexRepositoryImpl.checkInModel(INTERNAL_MODEL_BUS_SESSION, resource, "internal model creation");
+				this.welmeVexRepository.checkInModel(INTERNAL_MODEL_BUS_SESSION, resource, "internal model creation", AbstractWelmeVexRepository.getDefaultOptionsMap());
 			}
 
-			resource = this.welmeVexRepositoryImpl.createModel(INTERNAL_MODEL_BUS_SESSION, null, URI.createURI("http://www.welmevex.org/system/model/WelmeVex.user"), "http://www.welmevex.org/system/model/user.ecore#//UserModel", "internal model creation");
+			resource = this.welmeVexRepository.createModel(INTERNAL_MODEL_BUS_SESSION, null, URI.createURI("http://www.welmevex.org/system/model/WelmeVex.user"), URI.createURI("http://www.welmevex.org/system/model/user.ecore#//UserModel"), "internal model creation", AbstractWelmeVexRepository.getDefaultOptionsMap());
 			resource.getContents().clear();
 			resource.getContents().add(createModel());
-			this.welmeVexRepositoryImpl.checkInModel(INTERNAL_MODEL_BUS_SESSION, resource, "internal model creation");
+			this.welmeVexRepository.checkInModel(INTERNAL_MODEL_BUS_SESSION, resource, "internal model creation", AbstractWelmeVexRepository.getDefaultOptionsMap());
 		} else {
-			resource = this.welmeVexRepositoryImpl.checkOutModel(INTERNAL_MODEL_BUS_SESSION, resource);
+			resource = this.welmeVexRepository.checkOutModel(INTERNAL_MODEL_BUS_SESSION, resource.getURI());
 		}
 
 		UserModel userModel = (UserModel) resource.getContents().get(0);
@@ -249,15 +245,15 @@ public class AccessManager implements IWelmeVexRepositoryListener {
 	}
 
 	@Override
-	public void createModel(URI modelUri, String userName) {
+	public void createModel(URI modelUri, IWelmeVexSession session) {
 	}
 
 	@Override
-	public void deleteModel(URI modelUri, String userName) {
+	public void deleteModel(URI modelUri, IWelmeVexSession session) {
 	}
 
 	@Override
-	public void updateModel(URI modelUri, String userName) {
+	public void updateModel(URI modelUri, IWelmeVexSession session) {
 		if("http://www.welmevex.org/system/model/WelmeVex.user".equals(modelUri.toString())) {
 			/* user model has changed, drop the cached copy */
 			AccessManager.userModel = null;

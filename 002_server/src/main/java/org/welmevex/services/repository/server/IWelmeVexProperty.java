@@ -1,0 +1,10 @@
+package org.welmevex.services.repository.server;
+
+public interface IWelmeVexProperty
+{
+
+	public String getKey();
+
+	public String getValue();
+
+}

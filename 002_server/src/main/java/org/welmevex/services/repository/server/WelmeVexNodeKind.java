@@ -1,0 +1,6 @@
+package org.welmevex.services.repository.server;
+
+public enum WelmeVexNodeKind
+{
+	DIR, FILE, NONE, UNKNOWN
+}

@@ -40,7 +40,6 @@ import org.eclipse.emf.ecore.xmi.XMIResource;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 import org.welmevex.core.lib.util.DynamicEFactoryImpl;
-import org.welmevex.core.lib.util.WelmeVexCoreUtil;
 import org.welmevex.dosgi.repository.descriptor.ConstraintViolationException;
 import org.welmevex.dosgi.repository.descriptor.DependenciesInfo;
 import org.welmevex.dosgi.repository.descriptor.IncomingReferencesInfo;
@@ -934,7 +933,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	}
 
 	protected void saveModelDependencies(final IWelmeVexSession session, final URI modelURI, final File modelFile, final OptionsMap options) throws RepositoryRuntimeException {
-		if (WelmeVexCoreUtil.URIUtil.fileExtensionEquals(modelURI, "dependencies") || WelmeVexCoreUtil.URIUtil.uriStartsWith(modelURI, "http:///schemas") || WelmeVexCoreUtil.StringUtil.stringIsInArray(modelURI.authority(), new String[] { "www.eclipse.org", "UML_METAMODELS", "UML_LIBRARIES", "UML_PROFILES", "UML2_MSL_PROFILES" })) {
+		if (RepositoryUtil.fileExtensionEquals(modelURI, "dependencies") || RepositoryUtil.uriStartsWith(modelURI, "http:///schemas") || RepositoryUtil.authorityIsIn(modelURI, new String[] { "www.eclipse.org", "UML_METAMODELS", "UML_LIBRARIES", "UML_PROFILES", "UML2_MSL_PROFILES" })) {
 		} else {
 			try {
 			_initializeEcore();

@@ -21,7 +21,6 @@ import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
-import org.welmevex.core.lib.util.WelmeVexCoreUtil;
 import org.welmevex.dosgi.repository.descriptor.ConstraintViolationException;
 import org.welmevex.dosgi.repository.descriptor.IncomingReferencesInfo;
 import org.welmevex.dosgi.repository.descriptor.InvalidRevisionException;
@@ -345,7 +344,7 @@ public class DependenciesManager extends AbstractManager
          // repository locations. This must stay in step with the same rewriting in
          // saveIncomingReferences, or outgoing and incoming entries will use different URIs for
          // the same model.
-         if (WelmeVexCoreUtil.URIUtil.isPathMapURI(dependencyURI))
+         if (RepositoryUtil.isPathMapURI(dependencyURI))
             dependencyUriString = dependencyUriString.replace("pathmap://", "http://");
          else if (dependencyURI.isPlatformPlugin())
             dependencyUriString = dependencyUriString.replace("platform:/plugin/", "http://");
@@ -431,7 +430,7 @@ public class DependenciesManager extends AbstractManager
 
          // Same URI rewriting as in saveOutgoingReferences, so the dependencies file is looked up
          // beside the rewritten model location.
-         if (WelmeVexCoreUtil.URIUtil.isPathMapURI(URI.createURI(modelUriKey)))
+         if (RepositoryUtil.isPathMapURI(URI.createURI(modelUriKey)))
             modelUriKey = modelUriKey.replace("pathmap://", "http://");
          else if (modelUriKey.startsWith("platform:/plugin/"))
             modelUriKey = modelUriKey.replace("platform:/plugin/", "http://");

@@ -39,6 +39,10 @@ public class RepositoryUtil {
 		return uri.toString().startsWith(start);
 	}
 
+	public static boolean isPathMapURI(URI uri) {
+		return "pathmap".equals(uri.scheme());
+	}
+
 
 	public static boolean authorityIsIn(URI uri, String[] authorities) {
 		for (String authority : authorities) {

@@ -1,9 +1,10 @@
-package org.welmevex.services.repository.server.svn.xmi;
+package org.welmevex.core.lib.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.Platform;
@@ -15,24 +16,14 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.impl.EPackageRegistryImpl;
 import org.eclipse.emf.ecore.resource.Resource;
-import org.welmevex.dosgi.repository.descriptor.InvalidRevisionException;
-import org.welmevex.dosgi.repository.descriptor.NonExistingResourceException;
-import org.welmevex.dosgi.repository.descriptor.RepositoryAuthentificationException;
-import org.welmevex.dosgi.repository.descriptor.RepositoryRuntimeException;
-import org.welmevex.services.repository.server.IWelmeVexDirEntry;
-import org.welmevex.services.repository.server.WelmeVexNodeKind;
-import org.welmevex.services.repository.server.svn.AccessManager;
-import org.welmevex.services.repository.server.svn.DynamicEFactoryImpl;
-import org.welmevex.services.repository.server.svn.WelmeVexRepositoryImpl;
 import org.osgi.framework.Bundle;
 
 /**
  * Registry that first consults the global EPackage registry and, on a miss, checks the package
- * definition out of the WelmeVex repository and registers it here.
+ * definition out of the WelmeVex repository and registers it here. Subclasses reach the repository
+ * through the four abstract hooks.
  */
-public class WelmeVexPackageRegistryImpl extends EPackageRegistryImpl {
-
-	WelmeVexRepositoryImpl welmeVexRepository;
+public abstract class AbstractWelmeVexEPackageRegistry extends EPackageRegistryImpl {
 
 	// nsURIs whose profile resource has already been loaded
 	private final HashSet<String> nsUris;
@@ -40,9 +31,8 @@ public class WelmeVexPackageRegistryImpl extends EPackageRegistryImpl {
 
 	private static final long serialVersionUID = 1L;
 
-	public WelmeVexPackageRegistryImpl(WelmeVexRepositoryImpl welmeVexRepository) {
+	public AbstractWelmeVexEPackageRegistry() {
 		super(EPackage.Registry.INSTANCE);
-		this.welmeVexRepository = welmeVexRepository;
 		this.nsUris = new HashSet<String>();
 	}
 
@@ -75,10 +65,9 @@ public class WelmeVexPackageRegistryImpl extends EPackageRegistryImpl {
 						}
 						dirLocation = URI.createURI(profileLocation).trimSegments(1);
 
-						if (welmeVexRepository.exists(AccessManager.INTERNAL_MODEL_BUS_SESSION, URI.createURI(profileLocation), -1L)) {
-							IWelmeVexDirEntry dirEntry = welmeVexRepository.info(AccessManager.INTERNAL_MODEL_BUS_SESSION, URI.createURI(profileLocation), -1L);
+						if (existsInRepository(URI.createURI(profileLocation))) {
 
-							if (WelmeVexNodeKind.FILE.equals(dirEntry.getKind())) {
+							if (isFileInRepository(URI.createURI(profileLocation))) {
 								loaded = true;
 								// A profile is checked out at most once per nsURI, so a repeated
 								// miss for the same nsURI returns null instead of loading it
@@ -90,8 +79,7 @@ public class WelmeVexPackageRegistryImpl extends EPackageRegistryImpl {
 								else {
 									nsUris.add(nsURI);
 								}
-								Resource resource = welmeVexRepository.checkOutModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, URI
-										.createURI(profileLocation), -1L, new HashMap<Object, Object>());
+								Resource resource = checkOutModel(URI.createURI(profileLocation));
 								TreeIterator allContents = resource.getAllContents();
 								while (allContents.hasNext()) {
 									EObject currentObject = (EObject) allContents.next();
@@ -116,7 +104,7 @@ public class WelmeVexPackageRegistryImpl extends EPackageRegistryImpl {
 								}
 							}
 						}
-						else if (welmeVexRepository.exists(AccessManager.INTERNAL_MODEL_BUS_SESSION, dirLocation, -1L)) {
+						else if (existsInRepository(dirLocation)) {
 							// The file is missing but its directory exists, so look for a stored
 							// file whose name, reduced to a Java identifier, matches the requested
 							// name.
@@ -176,12 +164,10 @@ public class WelmeVexPackageRegistryImpl extends EPackageRegistryImpl {
 							uri = URI.createURI(uri.toString().replace("/UML/", "/UML_Folder/"));
 						}
 
-						if (welmeVexRepository.exists(AccessManager.INTERNAL_MODEL_BUS_SESSION, uri, -1L)) {
-							IWelmeVexDirEntry dirEntry = welmeVexRepository.info(AccessManager.INTERNAL_MODEL_BUS_SESSION, uri, -1L);
-							if (WelmeVexNodeKind.FILE.equals(dirEntry.getKind())) {
+						if (existsInRepository(uri)) {
+							if (isFileInRepository(uri)) {
 								loaded = true;
-								Resource resource = welmeVexRepository.checkOutModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, uri, -1L,
-										new HashMap<Object, Object>());
+								Resource resource = checkOutModel(uri);
 								TreeIterator allContents = resource.getAllContents();
 								while (allContents.hasNext()) {
 									EObject currentObject = (EObject) allContents.next();
@@ -236,21 +222,13 @@ public class WelmeVexPackageRegistryImpl extends EPackageRegistryImpl {
 	 * Maps each ".profile.uml" or ".epx" base name in the directory to that name stripped of
 	 * characters illegal in a Java identifier, for example "my-profile" to "myprofile".
 	 */
-	private HashMap<String, String> getValidProfileNames(URI dirLocation) throws InvalidRevisionException, NonExistingResourceException {
+	private HashMap<String, String> getValidProfileNames(URI dirLocation) {
 		HashMap<String, String> validProfileNames = new HashMap<String, String>();
 		ArrayList<String> invalidProfileNames = new ArrayList<String>();
-		ArrayList<IWelmeVexDirEntry> entries = new ArrayList<IWelmeVexDirEntry>();
-		try {
-			welmeVexRepository.getDir(AccessManager.INTERNAL_MODEL_BUS_SESSION, dirLocation, -1L, false, entries);
-		}
-		catch (RepositoryAuthentificationException e) {
-			// Authentication failures leave this method unchecked.
-			throw new RepositoryRuntimeException(e.getMessage(), e);
-		}
+		List<String> entries = getDirEntryNames(dirLocation);
 
-		for (Iterator<IWelmeVexDirEntry> iterator = entries.iterator(); iterator.hasNext();) {
-			IWelmeVexDirEntry welmeVexDirEntry = iterator.next();
-			String profileName = welmeVexDirEntry.getName();
+		for (Iterator<String> iterator = entries.iterator(); iterator.hasNext();) {
+			String profileName = iterator.next();
 			String profileNameWithoutExtension = "";
 			if (profileName.endsWith(".profile.uml")) {
 				profileNameWithoutExtension = profileName.substring(0, profileName.indexOf(".profile"));
@@ -297,5 +275,13 @@ public class WelmeVexPackageRegistryImpl extends EPackageRegistryImpl {
 		}
 		put(ePackage.getNsURI(), ePackage);
 	}
+
+	protected abstract boolean existsInRepository(URI uri);
+
+	protected abstract boolean isFileInRepository(URI uri);
+
+	protected abstract Resource checkOutModel(URI uri);
+
+	protected abstract List<String> getDirEntryNames(URI dirURI);
 
 }

@@ -598,7 +598,7 @@ public class DependenciesManager extends AbstractManager
       {
          return;
       }
-      String referencedObjectUriLastSegmentWithFragment = referencedObjectUri.lastSegment();
+      String referencedObjectUriLastSegmentWithFragment = URI.createURI(referencedObjectUri.lastSegment()).appendFragment(referencedObjectUri.fragment()).toString();
       if (referencedObjectUriLastSegmentWithFragment.equals(currentObjectUriLastSegmentWithFragment))
       {
          IncomingReferencesInfo incomingReferencesInfo = new IncomingReferencesInfo();

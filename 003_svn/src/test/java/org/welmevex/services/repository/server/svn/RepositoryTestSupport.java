@@ -7,6 +7,9 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.HashMap;
 
+import javax.activation.DataSource;
+import javax.activation.FileDataSource;
+
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
@@ -108,5 +111,16 @@ public abstract class RepositoryTestSupport {
 		r.getContents().clear();
 		r.getContents().add(p);
 		repository.checkInModel(ADMIN, r, "metamodel", AbstractWelmeVexRepository.getDefaultOptionsMap());
+	}
+
+	/** XMI of a Library of the MM metamodel holding the given books, e.g. {@code <books name="b1"/>}. */
+	protected static String library(String books) {
+		return "<?xml version=\"1.0\" encoding=\"ASCII\"?>\n<library:Library xmi:version=\"2.0\" xmlns:xmi=\"http://www.omg.org/XMI\" xmlns:library=\"" + MM + "\">" + books + "</library:Library>";
+	}
+
+	protected static DataSource dataSource(String content) throws Exception {
+		File file = File.createTempFile("model", ".xmi", folder);
+		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		return new FileDataSource(file);
 	}
 }

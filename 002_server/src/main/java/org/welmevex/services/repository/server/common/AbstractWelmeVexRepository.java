@@ -1440,7 +1440,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 			entriesReturn.add(entry);
 			String linkURI = getFileProperty(session, toFileSystemRelativeURI(uri), "MB_SymLink", revision);
 			if (linkURI != null) {
-				IWelmeVexDirEntry symLinkEntry = infoFileSystem(session, URI.createURI(linkURI), revision);
+				IWelmeVexDirEntry symLinkEntry = infoFileSystem(session, URI.createURI(linkURI).resolve(uri), revision);
 				if (symLinkEntry != null) {
 					symLinkEntry.setName(uri.lastSegment());
 					symLinkEntry.setUrl(uri.toString());
@@ -1469,7 +1469,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 		// symbolic link
 		String linkURI = getFileProperty(session, toFileSystemRelativeURI(uri), "MB_SymLink", revision);
 		if (linkURI != null) {
-			WelmeVexNodeKind symLinkNodeKind = checkPathFileSystem(session, URI.createURI(linkURI), revision);
+			WelmeVexNodeKind symLinkNodeKind = checkPathFileSystem(session, URI.createURI(linkURI).resolve(uri), revision);
 			if (symLinkNodeKind != null && !symLinkNodeKind.equals(nodeKind)) {
 				nodeKindsReturn.add(symLinkNodeKind);
 			}

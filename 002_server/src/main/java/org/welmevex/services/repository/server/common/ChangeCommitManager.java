@@ -28,6 +28,7 @@ import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.change.ChangeDescription;
 import org.eclipse.emf.ecore.change.ChangeKind;
+import org.eclipse.emf.ecore.change.ChangePackage;
 import org.eclipse.emf.ecore.change.FeatureChange;
 import org.eclipse.emf.ecore.change.ListChange;
 import org.eclipse.emf.ecore.change.ResourceChange;
@@ -216,6 +217,8 @@ public class ChangeCommitManager implements IWelmeVexRepositoryListener {
 		try {
 			final ResourceSet resourceSet = new ResourceSetImpl();
 			resourceSet.setPackageRegistry(registry);
+			// Outside Eclipse nothing registers the package of the change description itself.
+			registry.put(ChangePackage.eNS_URI, ChangePackage.eINSTANCE);
 			// "*" makes every resource created in this set an XMIResource, including the one
 			// holding the change description. The XMIResource casts below rely on that.
 			resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap().put("*", new XMIResourceFactoryImpl());
@@ -262,6 +265,7 @@ public class ChangeCommitManager implements IWelmeVexRepositoryListener {
 			
 		} catch (final Exception e) {
 			welmeVexRepositoryCache.clear();
+			changedResources.clear();
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		}
 	}

@@ -639,7 +639,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
           if(!removed) {
             final String symLinkURI = getFileProperty(session, subEntryURI, "MB_SymLink", revision);
             if(symLinkURI != null) {
-              final IWelmeVexDirEntry symLinkSubEntry = infoFileSystem(session, URI.createURI(symLinkURI), revision);
+              final IWelmeVexDirEntry symLinkSubEntry = infoFileSystem(session, URI.createURI(symLinkURI).resolve(subEntryURI), revision);
               if(symLinkSubEntry != null) {
                 symLinkSubEntry.setName(subEntry.getName());
                 symLinkSubEntry.setUrl(subEntry.getUrl());
@@ -1247,6 +1247,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       // Closes the root, and closeEdit then sends the commit.
       editor.closeDir();
       editor.closeEdit();
+      editor = null;
       // Dependency information is removed only after the commit that contains the deletions went
       // through.
       if(deletionPaths != null) {

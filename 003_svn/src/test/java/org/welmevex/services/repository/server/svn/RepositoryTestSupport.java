@@ -123,4 +123,9 @@ public abstract class RepositoryTestSupport {
 		Files.write(file.toPath(), content.getBytes("UTF-8"));
 		return new FileDataSource(file);
 	}
+
+	/** XMI of an Ecore package, e.g. {@code ecore("p", "http://p", "<eClassifiers xsi:type=\"ecore:EClass\" name=\"A\"/>")}. */
+	protected static String ecore(String name, String nsURI, String content) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ecore:EPackage xmi:version=\"2.0\" xmlns:xmi=\"http://www.omg.org/XMI\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:ecore=\"http://www.eclipse.org/emf/2002/Ecore\" name=\"" + name + "\" nsURI=\"" + nsURI + "\" nsPrefix=\"" + name + "\">" + content + "</ecore:EPackage>";
+	}
 }

@@ -1,0 +1,79 @@
+package org.welmevex.services.repository.server.svn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.xmi.XMIResource;
+import org.junit.Test;
+import org.welmevex.core.lib.util.DynamicEFactoryImpl;
+import org.welmevex.services.repository.server.common.AbstractWelmeVexRepository;
+import org.welmevex.services.repository.server.resource.io.ResourceHandlerFactory;
+
+public class MetamodelsTest extends RepositoryTestSupport {
+
+	@Test
+	public void modelOfStoredMetamodelKeepsItsDataValues() throws Exception {
+		createFile("http://localhost/mm/shop.ecore", ecore("shop", "http://localhost/mm/shop.ecore", "<eClassifiers xsi:type=\"ecore:EClass\" name=\"Item\"><eStructuralFeatures xsi:type=\"ecore:EAttribute\" name=\"price\" eType=\"#//Money\"/><eStructuralFeatures xsi:type=\"ecore:EAttribute\" name=\"task\" eType=\"#//Task\"/></eClassifiers><eClassifiers xsi:type=\"ecore:EDataType\" name=\"Money\" instanceClassName=\"com.example.Money\"/><eClassifiers xsi:type=\"ecore:EDataType\" name=\"Task\" instanceClassName=\"java.lang.Runnable\"/>"));
+		createFile("http://localhost/m/item.shop", "<?xml version=\"1.0\" encoding=\"ASCII\"?>\n<shop:Item xmi:version=\"2.0\" xmlns:xmi=\"http://www.omg.org/XMI\" xmlns:shop=\"http://localhost/mm/shop.ecore\" price=\"12.50 EUR\" task=\"run-me\"/>");
+
+		Resource resource = repository.checkOutModel(ADMIN, URI.createURI("http://localhost/m/item.shop"));
+		EObject item = resource.getContents().get(0);
+		assertTrue(item.eClass().getEPackage().getEFactoryInstance() instanceof DynamicEFactoryImpl);
+		assertEquals("12.50 EUR", item.eGet(item.eClass().getEStructuralFeature("price")));
+		assertEquals("run-me", item.eGet(item.eClass().getEStructuralFeature("task")).toString());
+		item.eSet(item.eClass().getEStructuralFeature("price"), "13 EUR");
+		repository.checkInModel(ADMIN, resource, "price", AbstractWelmeVexRepository.getDefaultOptionsMap());
+		String content = read("http://localhost/m/item.shop", "-1");
+		assertTrue(content, content.contains("price=\"13 EUR\"") && content.contains("task=\"run-me\""));
+	}
+
+	@Test
+	public void profilesUnderSchemasAndPathmapAreFound() throws Exception {
+		// a profile keeps its package in an annotation; a file named by a pathmap URI is stored under http://
+		createFile("http://localhost/schemas/Prof/1.profile.uml", ecore("holder", "http://localhost/holder", "<eAnnotations source=\"profile\"><contents xsi:type=\"ecore:EPackage\" name=\"prof\" nsURI=\"http://localhost/schemas/Prof/1\" nsPrefix=\"prof\"><eClassifiers xsi:type=\"ecore:EClass\" name=\"Stereo\"/></contents></eAnnotations>"));
+		createFile("http://PROFILES/p.profile.uml", ecore("p", "pathmap://PROFILES/p.profile.uml", "<eClassifiers xsi:type=\"ecore:EClass\" name=\"P\"/>"));
+		assertEquals("Stereo", load("http://localhost/m/a.xmi", "prof", "Stereo", "http://localhost/schemas/Prof/1"));
+		assertEquals("P", load("http://localhost/m/b.xmi", "p", "P", "pathmap://PROFILES/p.profile.uml"));
+	}
+
+	@Test
+	public void umlAndNotationMetamodelsAndProfilesRegisteredWhenStored() throws Exception {
+		String uml = "http://www.eclipse.org/uml2/5.0.0/UML", notation = "http://www.eclipse.org/gmf/runtime/1.0.2/notation";
+		createFile(uml, ecore("uml", uml, "<eSubpackages name=\"sub\" nsURI=\"" + uml + "/sub\"/>"));
+		createFile(notation, ecore("notation", notation, ""));
+		createFile("http://UML_PROFILES/Standard.profile.uml", ecore("standard", "http://www.eclipse.org/uml2/schemas/Standard/1", "<eClassifiers xsi:type=\"ecore:EClass\" name=\"Trace\"/>"));
+		assertNull(EPackage.Registry.INSTANCE.get(uml));
+
+		// storing a model with its dependencies registers them first
+		repository.createModelwithContent(ADMIN, URI.createURI("http://localhost/m/c.ecore"), dataSource(ecore("c", "http://localhost/c", "")), true, "create", AbstractWelmeVexRepository.getDefaultOptionsMap());
+		assertTrue(EPackage.Registry.INSTANCE.getEPackage(uml).getEFactoryInstance() instanceof DynamicEFactoryImpl);
+		assertTrue(EPackage.Registry.INSTANCE.getEPackage(notation).getEFactoryInstance() instanceof DynamicEFactoryImpl);
+		assertEquals("sub", EPackage.Registry.INSTANCE.getEPackage(uml + "/sub").getName());
+		assertEquals("Trace", load("http://localhost/m/d.xmi", "standard", "Trace", "http://www.eclipse.org/uml2/schemas/Standard/1"));
+	}
+
+	@Test
+	public void contentTypeWithoutHandlerFallsBackToXmi() throws Exception {
+		createFile("http://localhost/m/e.ecore", ecore("e", "http://localhost/e", ""));
+		assertNull(ResourceHandlerFactory.getInstance().getResourceHandlerForContentType("application/x-uml"));
+		Map<String, Object> properties = new HashMap<String, Object>();
+		properties.put("Content-Type", "application/x-uml");
+		Resource resource = repository.checkOutModel(ADMIN, URI.createURI("http://localhost/m/e.ecore"), "-1", properties);
+		assertTrue(resource instanceof XMIResource);
+		assertEquals("e", ((EPackage) resource.getContents().get(0)).getName());
+	}
+
+	/** Stores a model whose root is a className of nsURI and returns the class name of the root as loaded. */
+	private static String load(String uri, String prefix, String className, String nsURI) throws Exception {
+		createFile(uri, "<?xml version=\"1.0\" encoding=\"ASCII\"?>\n<" + prefix + ":" + className + " xmi:version=\"2.0\" xmlns:xmi=\"http://www.omg.org/XMI\" xmlns:" + prefix + "=\"" + nsURI + "\"/>");
+		return repository.checkOutModel(ADMIN, URI.createURI(uri)).getContents().get(0).eClass().getName();
+	}
+}

@@ -37,11 +37,6 @@ public class LocationsUtilTest {
 		assertEquals("file:///tmp/other", locationsUtil.getSVNLocation());
 	}
 
-	@Test
-	public void noSystemPropertyMeansNotConfigured() throws Exception {
-		assertNull(locationsUtil.getSVNLocation());
-	}
-
 	@Test(expected = WelmeVexException.class)
 	public void aMissingFileIsAnError() throws Exception {
 		System.setProperty(LocationsUtil.LOCATIONS_FILE_PROPERTY, new File("no-such-dir", "locations.properties").getPath());

@@ -12,7 +12,6 @@ import org.eclipse.emf.ecore.EObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.welmevex.dosgi.repository.descriptor.RepositoryAuthentificationException;
-import org.welmevex.services.repository.server.common.AbstractWelmeVexRepository;
 
 /**
  * control and uncontrol of a model's first book; a second model refers to that book.
@@ -24,14 +23,6 @@ public class ControlTest extends RepositoryTestSupport {
 		storeLibraryMetamodel();
 	}
 
-	private static URI[] storePair(String folder) throws Exception {
-		URI a = URI.createURI("http://host/" + folder + "/a.library");
-		URI b = URI.createURI("http://host/" + folder + "/b.library");
-		repository.createModelwithContent(ADMIN, a, dataSource(library("<books name=\"b1\"/><books name=\"b2\"/>")), true, "a", AbstractWelmeVexRepository.getDefaultOptionsMap());
-		repository.createModelwithContent(ADMIN, b, dataSource(library("<books name=\"c1\" ref=\"a.library#//@books.0\"/>")), true, "b", AbstractWelmeVexRepository.getDefaultOptionsMap());
-		return new URI[] { a, b };
-	}
-
 	@SuppressWarnings("unchecked")
 	private static EObject firstBook(URI model) throws Exception {
 		EObject library = repository.checkOutModel(ADMIN, model).getContents().get(0);
@@ -40,7 +31,7 @@ public class ControlTest extends RepositoryTestSupport {
 
 	@Test
 	public void controlMovesTheObjectIntoAFileOfItsOwn() throws Exception {
-		URI[] pair = storePair("ctl");
+		URI[] pair = storePair("ctl", true);
 		URI file = URI.createURI("http://host/ctl/book.library");
 		repository.control(ADMIN, pair[0].appendFragment("//@books.0"), file, "control");
 
@@ -58,7 +49,7 @@ public class ControlTest extends RepositoryTestSupport {
 
 	@Test
 	public void uncontrolMovesItBackAndDeletesTheFile() throws Exception {
-		URI[] pair = storePair("unctl");
+		URI[] pair = storePair("unctl", true);
 		URI file = URI.createURI("http://host/unctl/book.library");
 		repository.control(ADMIN, pair[0].appendFragment("//@books.0"), file, "control");
 		repository.uncontrol(ADMIN, file, "uncontrol");
@@ -73,7 +64,7 @@ public class ControlTest extends RepositoryTestSupport {
 
 	@Test
 	public void controlChecksRightsBeforeWriting() throws Exception {
-		URI[] pair = storePair("rights");
+		URI[] pair = storePair("rights", true);
 		URI file = URI.createURI("http://host/rights/book.library");
 		try {
 			repository.control(session("Admin", "wrong"), pair[0].appendFragment("//@books.0"), file, "control");

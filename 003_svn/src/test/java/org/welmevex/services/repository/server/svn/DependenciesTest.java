@@ -25,15 +25,6 @@ public class DependenciesTest extends RepositoryTestSupport {
 		storeLibraryMetamodel();
 	}
 
-	/** Stores folder/a.library and folder/b.library, b referencing a's first book. */
-	private static URI[] storePair(String folder, boolean enableDependencies) throws Exception {
-		URI a = URI.createURI("http://host/" + folder + "/a.library");
-		URI b = URI.createURI("http://host/" + folder + "/b.library");
-		repository.createModelwithContent(ADMIN, a, dataSource(library("<books name=\"b1\"/>")), enableDependencies, "a", OPTIONS);
-		repository.createModelwithContent(ADMIN, b, dataSource(library("<books name=\"c1\" ref=\"a.library#//@books.0\"/>")), enableDependencies, "b", OPTIONS);
-		return new URI[] { a, b };
-	}
-
 	private static List<String> outgoing(URI uri) throws Exception {
 		List<String> urls = new ArrayList<String>();
 		for (OutgoingReferencesInfo info : repository.getDependencies(ADMIN, uri, false, true).getOutgoingReferencesInfos()) {

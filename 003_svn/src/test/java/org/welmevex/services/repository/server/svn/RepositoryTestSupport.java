@@ -118,6 +118,15 @@ public abstract class RepositoryTestSupport {
 		return "<?xml version=\"1.0\" encoding=\"ASCII\"?>\n<library:Library xmi:version=\"2.0\" xmlns:xmi=\"http://www.omg.org/XMI\" xmlns:library=\"" + MM + "\">" + books + "</library:Library>";
 	}
 
+	/** Stores folder/a.library (books b1, b2) and folder/b.library, b referencing a's first book. */
+	protected static URI[] storePair(String folder, boolean enableDependencies) throws Exception {
+		URI a = URI.createURI("http://host/" + folder + "/a.library");
+		URI b = URI.createURI("http://host/" + folder + "/b.library");
+		repository.createModelwithContent(ADMIN, a, dataSource(library("<books name=\"b1\"/><books name=\"b2\"/>")), enableDependencies, "a", AbstractWelmeVexRepository.getDefaultOptionsMap());
+		repository.createModelwithContent(ADMIN, b, dataSource(library("<books name=\"c1\" ref=\"a.library#//@books.0\"/>")), enableDependencies, "b", AbstractWelmeVexRepository.getDefaultOptionsMap());
+		return new URI[] { a, b };
+	}
+
 	protected static DataSource dataSource(String content) throws Exception {
 		File file = File.createTempFile("model", ".xmi", folder);
 		Files.write(file.toPath(), content.getBytes("UTF-8"));

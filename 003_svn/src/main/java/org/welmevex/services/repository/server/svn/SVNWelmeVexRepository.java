@@ -381,8 +381,9 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
   /**
    * Creates (mode 1) or updates (mode 2) one file in its own commit. Mode 1 opens or adds the
    * missing parent folders first, and mode 2 needs the file to exist. The Content-Type option
-   * becomes svn:mime-type, and an MB_SymLink option is stored under the same name. Returns the
-   * delta checksum, "OK", or the result of a symbolic-link retry.
+   * becomes svn:mime-type and MB_MimeType (the name checkOutModel reads), and an MB_SymLink option
+   * is stored under the same name. Returns the delta checksum, "OK", or the result of a
+   * symbolic-link retry.
    */
   protected String internalSaveFile(IWelmeVexSession session,
       URI fileUri, InputStream fileContent, String logMessage, int mode, OptionsMap options)
@@ -428,8 +429,10 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       SVNDeltaGenerator deltaGenerator = new SVNDeltaGenerator();
 
       final String contentTypeOption = getOptionAsString(options, "Content-Type");
-      if(contentTypeOption != null)
+      if(contentTypeOption != null) {
         setFileProperty(editor, filePath, "svn:mime-type", contentTypeOption);
+        setFileProperty(editor, filePath, "MB_MimeType", contentTypeOption);
+      }
 
       final String resourceLinkOption = getOptionAsString(options, "MB_SymLink");
       if(resourceLinkOption != null)
@@ -491,11 +494,14 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
           throw _createWrappedRepositoryRuntimeException(e);
         }
         // origURI makes the recursive call notify listeners with the URI the caller asked for, not
-        // the "_file" target. This branch needs options to be non-null.
+        // the "_file" target. It goes into a copy of the options, so the caller's map stays as it
+        // was. This branch needs options to be non-null.
         final OptionMapEntry option = new OptionMapEntry();
         option.setOptionName("origURI");
         option.setOptionValue(fileUri);
-        options.getMapEntry().add(option);
+        final OptionsMap linkOptions = new OptionsMap();
+        linkOptions.getMapEntry().addAll(options.getMapEntry());
+        linkOptions.getMapEntry().add(option);
         // The link target is created in mode 1, or updated in mode 2 when it already exists.
         int useMode = 1;
         try {
@@ -505,7 +511,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
           throw _createWrappedRepositoryRuntimeException(exc);
         }
 
-        return internalSaveFile(session, newURI, fileContent, logMessage, useMode, options);
+        return internalSaveFile(session, newURI, fileContent, logMessage, useMode, linkOptions);
       } else {
 
         if(areSymbolicLinksEnabled() && exceptionErrorCodeEquals(exc, SVN_ERROR_CODE_DIR_ACCESS_TO_FILE)) {
@@ -556,12 +562,14 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
           final OptionMapEntry option = new OptionMapEntry();
           option.setOptionName("origURI");
           option.setOptionValue(fileUri);
-          options.getMapEntry().add(option);
-          // The content is written under the linked directory only when nothing exists there yet.
-          // When the target exists, or the lookup or save throws, the method still returns "OK".
+          final OptionsMap linkOptions = new OptionsMap();
+          linkOptions.getMapEntry().addAll(options.getMapEntry());
+          linkOptions.getMapEntry().add(option);
+          // The content is written under the linked directory, created in mode 1, or updated in
+          // mode 2 when it already exists. When the lookup or save throws, the method returns "OK".
           try {
-            if(!internalExists(session, symLinkURI, "-1"))
-              return internalSaveFile(session, symLinkURI, fileContent, logMessage, 1, options);
+            return internalSaveFile(session, symLinkURI, fileContent, logMessage,
+                internalExists(session, symLinkURI, "-1") ? 2 : 1, linkOptions);
           } catch(Exception ex3) {
             // ignore exception
           }

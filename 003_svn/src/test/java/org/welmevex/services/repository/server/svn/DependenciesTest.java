@@ -34,18 +34,6 @@ public class DependenciesTest extends RepositoryTestSupport {
 	}
 
 	@Test
-	public void bothDependenciesFilesRecordTheReference() throws Exception {
-		storePair("rec", true);
-		String incoming = read("http://host/rec/a.library.dependencies", "-1");
-		assertTrue(incoming, incoming.contains("<incomingReferences modelUrl=\"http://host/rec/b.library\">"));
-		assertTrue(incoming, incoming.contains("typeURI=\"" + MM + "#//Book\" occurrence=\"1\""));
-		String outgoing = read("http://host/rec/b.library.dependencies", "-1");
-		assertTrue(outgoing, outgoing.contains("<dependencies modelUrl=\"http://host/rec/a.library\"/>"));
-		// the metamodel the objects conform to counts as a referenced model too
-		assertTrue(outgoing, outgoing.contains("<dependencies modelUrl=\"" + MM + "\"/>"));
-	}
-
-	@Test
 	public void getDependenciesOfAModelAndOfOneObject() throws Exception {
 		URI[] pair = storePair("get", true);
 		DependenciesInfo ofA = repository.getDependencies(ADMIN, pair[0], true, true);

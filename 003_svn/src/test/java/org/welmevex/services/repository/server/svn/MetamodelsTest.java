@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,6 +15,8 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.xmi.XMIResource;
 import org.junit.Test;
 import org.welmevex.core.lib.util.DynamicEFactoryImpl;
+import org.welmevex.dosgi.repository.descriptor.OptionMapEntry;
+import org.welmevex.dosgi.repository.descriptor.OptionsMap;
 import org.welmevex.services.repository.server.common.AbstractWelmeVexRepository;
 import org.welmevex.services.repository.server.resource.io.ResourceHandlerFactory;
 
@@ -62,11 +65,17 @@ public class MetamodelsTest extends RepositoryTestSupport {
 
 	@Test
 	public void contentTypeWithoutHandlerFallsBackToXmi() throws Exception {
-		createFile("http://localhost/m/e.ecore", ecore("e", "http://localhost/e", ""));
+		OptionsMap options = new OptionsMap();
+		OptionMapEntry contentType = new OptionMapEntry();
+		contentType.setOptionName("Content-Type");
+		contentType.setOptionValue("application/x-uml");
+		options.getMapEntry().add(contentType);
+		repository.createFile(ADMIN, URI.createURI("http://localhost/m/e.ecore"), new ByteArrayInputStream(ecore("e", "http://localhost/e", "").getBytes("UTF-8")), "e", options);
 		assertNull(ResourceHandlerFactory.getInstance().getResourceHandlerForContentType("application/x-uml"));
 		Map<String, Object> properties = new HashMap<String, Object>();
-		properties.put("Content-Type", "application/x-uml");
 		Resource resource = repository.checkOutModel(ADMIN, URI.createURI("http://localhost/m/e.ecore"), "-1", properties);
+		// the stored content type is read back
+		assertEquals("application/x-uml", properties.get("Content-Type"));
 		assertTrue(resource instanceof XMIResource);
 		assertEquals("e", ((EPackage) resource.getContents().get(0)).getName());
 	}

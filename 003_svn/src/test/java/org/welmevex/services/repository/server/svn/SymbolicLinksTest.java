@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.activation.DataHandler;
 
 import org.eclipse.emf.common.util.URI;
 import org.junit.Test;
 import org.welmevex.dosgi.repository.descriptor.OptionMapEntry;
 import org.welmevex.dosgi.repository.descriptor.OptionsMap;
 import org.welmevex.services.repository.server.IWelmeVexDirEntry;
+import org.welmevex.services.repository.server.IWelmeVexRepositoryListener;
+import org.welmevex.services.repository.server.IWelmeVexSession;
+import org.welmevex.services.repository.server.common.AbstractWelmeVexRepository;
 
 public class SymbolicLinksTest extends RepositoryTestSupport {
 
@@ -64,6 +70,36 @@ public class SymbolicLinksTest extends RepositoryTestSupport {
 		// the link on m names the folder m_dir
 		assertEquals("[m FILE, m DIR] [FILE, DIR]", info("http://localhost/d/m"));
 		assertEquals("[m DIR, m FILE]", dir("http://localhost/d"));
+		// saved again: the existing file below the link is updated
+		repository.checkInFile(ADMIN, URI.createURI("http://localhost/d/m/c.txt"), new ByteArrayInputStream("C2".getBytes()), "file", AbstractWelmeVexRepository.getDefaultOptionsMap());
+		assertEquals("C2", read("http://localhost/d/m/c.txt", "-1"));
+	}
+
+	@Test
+	public void linkSavesLeaveTheCallersOptionsAsTheyWere() throws Exception {
+		final List<String> events = new ArrayList<String>();
+		IWelmeVexRepositoryListener listener = new IWelmeVexRepositoryListener() {
+			public void createModel(URI modelUri, IWelmeVexSession session) {
+				events.add(modelUri.toString());
+			}
+			public void updateModel(URI modelUri, IWelmeVexSession session) {
+				events.add(modelUri.toString());
+			}
+			public void deleteModel(URI modelUri, IWelmeVexSession session) {
+			}
+			public void commitChangeModelNotification(String messageID, URI modelUri, DataHandler content) {
+			}
+		};
+		repository.addWelmeVexRepositoryListener(listener);
+		createFile("http://localhost/ev/n.lib", "N");
+		createFile("http://localhost/ev/n.lib/inner.txt", "I");
+		createFile("http://localhost/ev/three.txt", "T");
+		createFile("http://localhost/ev/dir/x.txt", "X");
+		repository.checkInFile(ADMIN, URI.createURI("http://localhost/ev/dir"), new ByteArrayInputStream("F".getBytes()), "file", AbstractWelmeVexRepository.getDefaultOptionsMap());
+		createFile("http://localhost/ev/four.txt", "F");
+		repository.removeWelmeVexRepositoryListener(listener);
+		assertEquals(Arrays.asList("http://localhost/ev/n.lib", "http://localhost/ev/n.lib/inner.txt", "http://localhost/ev/three.txt",
+				"http://localhost/ev/dir/x.txt", "http://localhost/ev/dir", "http://localhost/ev/four.txt"), events);
 	}
 
 	/** The entries of info, then the kinds of checkPath. */

@@ -494,14 +494,8 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
           throw _createWrappedRepositoryRuntimeException(e);
         }
         // origURI makes the recursive call notify listeners with the URI the caller asked for, not
-        // the "_file" target. It goes into a copy of the options, so the caller's map stays as it
-        // was. This branch needs options to be non-null.
-        final OptionMapEntry option = new OptionMapEntry();
-        option.setOptionName("origURI");
-        option.setOptionValue(fileUri);
-        final OptionsMap linkOptions = new OptionsMap();
-        linkOptions.getMapEntry().addAll(options.getMapEntry());
-        linkOptions.getMapEntry().add(option);
+        // the "_file" target. This branch needs options to be non-null.
+        final OptionsMap linkOptions = _optionsWithOrigURI(options, fileUri);
         // The link target is created in mode 1, or updated in mode 2 when it already exists.
         int useMode = 1;
         try {
@@ -559,12 +553,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
           } catch(SVNException e) {
             throw _createWrappedRepositoryRuntimeException(e);
           }
-          final OptionMapEntry option = new OptionMapEntry();
-          option.setOptionName("origURI");
-          option.setOptionValue(fileUri);
-          final OptionsMap linkOptions = new OptionsMap();
-          linkOptions.getMapEntry().addAll(options.getMapEntry());
-          linkOptions.getMapEntry().add(option);
+          final OptionsMap linkOptions = _optionsWithOrigURI(options, fileUri);
           // The content is written under the linked directory, created in mode 1, or updated in
           // mode 2 when it already exists. When the lookup or save throws, the method returns "OK".
           try {
@@ -589,6 +578,20 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
         // ignore this and just print the exception
       }
     }
+  }
+
+  /**
+   * A copy of options plus an origURI entry; the caller's map stays as it was.
+   */
+  private static OptionsMap _optionsWithOrigURI(final OptionsMap options, final URI origURI)
+  {
+    final OptionMapEntry option = new OptionMapEntry();
+    option.setOptionName("origURI");
+    option.setOptionValue(origURI);
+    final OptionsMap linkOptions = new OptionsMap();
+    linkOptions.getMapEntry().addAll(options.getMapEntry());
+    linkOptions.getMapEntry().add(option);
+    return linkOptions;
   }
 
   private void setFileProperty(final ISVNEditor editor, final String filePath,

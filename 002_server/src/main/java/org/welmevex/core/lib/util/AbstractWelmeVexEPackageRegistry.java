@@ -50,14 +50,14 @@ public abstract class AbstractWelmeVexEPackageRegistry extends EPackageRegistryI
 			boolean canceled = false;
 
 			// Each pass either loads a file, rewrites the candidate URI, or gives up once the URI
-			// has no segments left.
+			// has no segments left, a folder stands at the profile's place or the pass fails.
 			while (!loaded && !canceled) {
 				try {
 					if (nsURI.contains("/schemas/") || "pathmap".equals(URI.createURI(nsURI).scheme())) {
 						if ("pathmap".equals(URI.createURI(nsURI).scheme())) {
-							profileLocation = nsURI.replace("pathmap://", "http://");
+							profileLocation = uri.toString().replace("pathmap://", "http://");
 						}
-						else if (!uri.toString().endsWith(profileExtension)) {
+						else if (!uri.toString().endsWith(profileExtension) && !uri.toString().endsWith(".epx")) {
 							profileLocation = uri.toString() + profileExtension;
 						}
 						else {
@@ -103,6 +103,9 @@ public abstract class AbstractWelmeVexEPackageRegistry extends EPackageRegistryI
 									}
 								}
 							}
+							else {
+								canceled = true;
+							}
 						}
 						else if (existsInRepository(dirLocation)) {
 							// The file is missing but its directory exists, so look for a stored
@@ -121,7 +124,9 @@ public abstract class AbstractWelmeVexEPackageRegistry extends EPackageRegistryI
 									// If several stored names reduce to the same identifier,
 									// whichever entry the HashMap yields first wins.
 									if (validProfileNameWithoutExtension.equals(entry.getValue())) {
-										uri = URI.createURI(profileLocation).trimSegments(1).appendSegment(entry.getKey());
+										// the stored file keeps its own extension, ".epx" where no ".profile.uml" is stored
+										String storedExtension = getDirEntryNames(dirLocation).contains(entry.getKey() + profileExtension) ? profileExtension : ".epx";
+										uri = URI.createURI(profileLocation).trimSegments(1).appendSegment(entry.getKey() + storedExtension);
 										break;
 									}
 								}
@@ -206,7 +211,10 @@ public abstract class AbstractWelmeVexEPackageRegistry extends EPackageRegistryI
 					}
 				}
 				catch (Exception ex) {
-					// ignore all exceptions and try again
+					// the same pass would fail again: give up, and let a later lookup check the
+					// profile out again
+					nsUris.remove(nsURI);
+					canceled = true;
 				}
 			}
 			// Registration is keyed by each package's own nsURI, so this still returns null if

@@ -31,6 +31,11 @@ public class WelmeVexURIHandler extends URIHandlerImpl
 		this.session = session;
 	}
 
+	public IWelmeVexSession getSession()
+	{
+		return session;
+	}
+
 	/**
 	 * A URI the repository cannot check, e.g. one of another scheme, counts as not stored there.
 	 */

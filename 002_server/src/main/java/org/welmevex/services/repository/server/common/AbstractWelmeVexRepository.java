@@ -564,8 +564,11 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 			tempFile = _writeToTemporaryFile(changeModelContent.getInputStream());
 
 			InputStream contentInputStream = new FileInputStream(tempFile);
-			changeCommitManager.applyChanges(contentInputStream, getWelmeVexPackageRegistryImpl());
-			contentInputStream.close();
+			try {
+				changeCommitManager.applyChanges(contentInputStream, getWelmeVexPackageRegistryImpl());
+			} finally {
+				contentInputStream.close();
+			}
 			
 			// Create a FileDataSource out of tempFile:
 			FileDataSource fileDataSource = new FileDataSource(tempFile);
@@ -594,7 +597,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	@Override
 	public boolean publishService(final IWelmeVexSession session, final ServiceProperties properties) throws RepositoryAuthentificationException, InvalidServiceDescriptionException, RepositoryRuntimeException {
 		try {
-			accessManager.checkAccessRights(session, servicesManager.getStatusModel().eResource().getURI(), MODE_CREATE);
+			accessManager.checkAccessRights(session, servicesManager.getStatusModel().eResource().getURI(), MODE_UPDATE);
 		} catch (NonExistingResourceException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		} catch (LockedException e) {
@@ -611,7 +614,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	public boolean unpublishService(final IWelmeVexSession session,	final ServiceProperties properties) throws RepositoryAuthentificationException, RepositoryRuntimeException {
 
 		try {
-			accessManager.checkAccessRights(session, servicesManager.getStatusModel().eResource().getURI(), MODE_CREATE);
+			accessManager.checkAccessRights(session, servicesManager.getStatusModel().eResource().getURI(), MODE_UPDATE);
 		} catch (NonExistingResourceException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		} catch (LockedException e) {
@@ -779,8 +782,9 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 		if(uriPath != null) {
 			filteredPath += uriPath;
 		}
-		filteredPath = URI.decode(URI.decode(filteredPath));
-		return internalLoadFile(session, filteredPath, revision, properties, content, true);
+		String decodedPath = URI.decode(URI.decode(filteredPath));
+		checkDecodedPathAccessRights(session, filteredPath, decodedPath, MODE_CREATE);
+		return internalLoadFile(session, decodedPath, revision, properties, content, true);
 	}
 	
 	/* (non-Javadoc)
@@ -850,19 +854,23 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 					tempFile.delete();
 				}
 			}
+		} else if (tempFile != null && tempFile.exists()) {
+			tempFile.delete();
 		}
 		return "OK";
 	}
 
 	/**
-	 * The handler is created once with the first session ever passed in. Every later resource set
-	 * reuses it with that session.
+	 * The handler is kept for the session it was created with; a resource set of another session
+	 * gets a handler of its own, so references resolve with that session's rights.
 	 */
 	private WelmeVexURIHandler getWelmeVexURIHandler(final IWelmeVexSession session) {
-		if (welmeVexURIHandler == null) {
-			welmeVexURIHandler = new WelmeVexURIHandler(this, session);
+		WelmeVexURIHandler handler = welmeVexURIHandler;
+		if (handler == null || handler.getSession() != session) {
+			handler = new WelmeVexURIHandler(this, session);
+			welmeVexURIHandler = handler;
 		}
-		return welmeVexURIHandler;
+		return handler;
 	}
 
 	/**
@@ -980,7 +988,14 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	 */
 	@Override
 	public LockInfo[] getLocks(final IWelmeVexSession session, final String modelUriPrefix) throws RepositoryAuthentificationException, LockedException, NonExistingResourceException, InvalidValueException, ConstraintViolationException, UnresolvedReferencesException {
-		return lockManager.getLockInfos();
+		accessManager.checkAccessRights(session, URI.createURI(modelUriPrefix), MODE_CREATE);
+		List<LockInfo> locks = new ArrayList<LockInfo>();
+		for (LockInfo lockInfo : lockManager.getLockInfos()) {
+			if (lockInfo.url.startsWith(modelUriPrefix)) {
+				locks.add(lockInfo);
+			}
+		}
+		return locks.toArray(new LockInfo[locks.size()]);
 	}
 
 	/* (non-Javadoc)
@@ -1158,9 +1173,12 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 					DataHandler dataHandler = mapEntry.getFileContent();
 					DataSource dataSource = dataHandler.getDataSource();
 					File tempFile = _writeToTemporaryFile(dataSource.getInputStream());
-					createFile(session, URI.createURI(path), new FileInputStream(tempFile), logMessage, options);
-					if (tempFile != null && tempFile.exists()) {
-						tempFile.delete();
+					try (InputStream tempInput = new FileInputStream(tempFile)) {
+						createFile(session, URI.createURI(path), tempInput, logMessage, options);
+					} finally {
+						if (tempFile != null && tempFile.exists()) {
+							tempFile.delete();
+						}
 					}
 				}
 			}
@@ -1170,9 +1188,12 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 					DataHandler dataHandler = mapEntry.getFileContent();
 					DataSource dataSource = dataHandler.getDataSource();
 					File tempFile = _writeToTemporaryFile(dataSource.getInputStream());
-					checkInFile(session, URI.createURI(path), new FileInputStream(tempFile), logMessage, options);
-					if (tempFile != null && tempFile.exists()) {
-						tempFile.delete();
+					try (InputStream tempInput = new FileInputStream(tempFile)) {
+						checkInFile(session, URI.createURI(path), tempInput, logMessage, options);
+					} finally {
+						if (tempFile != null && tempFile.exists()) {
+							tempFile.delete();
+						}
 					}
 				}
 			}
@@ -1486,6 +1507,22 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	}
 	
 	/**
+	 * Decoding a path twice turns encoded separators into folders, so the decoded path may name
+	 * another file than the URI whose rights were checked: the rights are then checked on it too.
+	 */
+	protected void checkDecodedPathAccessRights(final IWelmeVexSession session, final String path, final String decodedPath, final int rights) throws RepositoryAuthentificationException {
+		if (path.split("/", -1).length != decodedPath.split("/", -1).length) {
+			try {
+				accessManager.checkAccessRights(session, URI.createURI("http:/" + decodedPath), rights);
+			} catch (NonExistingResourceException e) {
+				throw new RepositoryRuntimeException(e.getMessage(), e);
+			} catch (LockedException e) {
+				throw new RepositoryRuntimeException(e.getMessage(), e);
+			}
+		}
+	}
+
+	/**
 	 * Copies the stream into a new "temp*.welmevex" file in the default temporary directory and
 	 * closes the input stream. The caller owns the file and must delete it.
 	 */
@@ -1494,14 +1531,13 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 		File tempFile = null;
 		try {
 			tempFile = File.createTempFile("temp", ".welmevex");
-			FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-			int i;
-			byte[] buffer = new byte[1024];
-			while ((i = inputStream.read(buffer)) > 0) {
-				fileOutputStream.write(buffer, 0, i);
+			try (InputStream input = inputStream; FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
+				int i;
+				byte[] buffer = new byte[1024];
+				while ((i = input.read(buffer)) > 0) {
+					fileOutputStream.write(buffer, 0, i);
+				}
 			}
-			inputStream.close();
-			fileOutputStream.close();
 
 			return tempFile;
 		} catch (IOException e) {

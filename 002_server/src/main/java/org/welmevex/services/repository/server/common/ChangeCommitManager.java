@@ -213,7 +213,7 @@ public class ChangeCommitManager implements IWelmeVexRepositoryListener {
 	
 	
 	@SuppressWarnings("unchecked")
-	public void applyChanges(final InputStream description, final EPackage.Registry registry) {
+	public synchronized void applyChanges(final InputStream description, final EPackage.Registry registry) {
 		try {
 			final ResourceSet resourceSet = new ResourceSetImpl();
 			resourceSet.setPackageRegistry(registry);
@@ -379,8 +379,9 @@ public class ChangeCommitManager implements IWelmeVexRepositoryListener {
 					if(resourceUri.equals("tempResource")) continue;
 
 					try {
-						// check in changed resources
-						synchronized(this) {
+						// check in changed resources; applyChanges holds the same lock while it
+						// changes the cached models
+						synchronized(ChangeCommitManager.this) {
 							ChangeCommitManager.this.welmeVexRepositoryImpl.checkInModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, resource, "TODO: implement commit message", null);
 						}
 					} catch (InvalidValueException e) {

@@ -156,7 +156,7 @@ public class DependenciesManager extends AbstractManager
    /**
     * The cache holds a single model and does not remember its URI. Until the field is set back to
     * null, a call with a different URI still returns the model loaded first. Every writer below
-    * clears it after its check-in for this reason.
+    * clears it after its check-in for this reason, and the writers run one at a time.
     */
    private synchronized DependenciesModel getDependenciesModel(URI modelURI)
          throws RepositoryAuthentificationException, InvalidValueException, ConstraintViolationException,
@@ -251,7 +251,7 @@ public class DependenciesManager extends AbstractManager
     * saves which models this model references to its own dependencies file and
     * which models are referencing this model to the dependencies files of the other models 
     */
-   public void saveDependencies(Resource resource) throws RepositoryAuthentificationException,
+   public synchronized void saveDependencies(Resource resource) throws RepositoryAuthentificationException,
          InvalidValueException, ConstraintViolationException, LockedException, UnresolvedReferencesException,
          NonExistingResourceException
 
@@ -411,7 +411,7 @@ public class DependenciesManager extends AbstractManager
 
    /**
     * saves which models this model is referenced by to all the dependencies files of those models;
-    * if the model already has an entry, the occurrence of a known type is refreshed
+    * if the model already has an entry, its types are replaced by the ones counted now
     */
    private void saveIncomingReferences(
          HashMap<String, HashMap<String, Integer>> references, Resource resource)
@@ -481,46 +481,15 @@ public class DependenciesManager extends AbstractManager
                {
                   // existing reference to the model we are working with -> update existing entries
                   EList<ReferencedType> types = incomingReference.getReferencedTypes();
-                  int typesSize = types.size();
-
-                  // in case both types maps contain a key loop and amend the occurence
-                  for (int j = 0; j < typesSize; j++)
+                  // The stored types are replaced by this save's counts, so every type is updated or
+                  // added, and a type no longer referenced keeps no stale count.
+                  types.clear();
+                  for (Map.Entry<String, Integer> typesEntry : typeMap.entrySet())
                   {
-                     ReferencedType type = types.get(j);
-
-                     if (typeMap.containsKey(type.getTypeURI()))
-                     {
-                        // find the corresponding entry
-                        Iterator<Map.Entry<String, Integer>> k = typeMap.entrySet().iterator();
-                        Map.Entry<String, Integer> typesEntry;
-                        String uri;
-                        do
-                        {
-                           if (!k.hasNext())
-                           {
-                              // Leaves both loops and continues with the check-in for this
-                              // referenced model.
-                              break loop1;
-                           }
-                           typesEntry = k.next();
-                           uri = typesEntry.getKey();
-                        }
-                        while (!uri.equals(type.getTypeURI()));
-                        type.setOccurrence(typesEntry.getValue());
-                        break;
-                     }
-                     else if (j == (typesSize - 1))
-                     {
-                        // required type is not added and the last type of the list was reached -> the type of the current object has to be added to the list
-                        for (Map.Entry<String, Integer> typesEntry : typeMap.entrySet())
-                        {
-                           ReferencedType newType = DependenciesFactory.eINSTANCE.createReferencedType();
-                           newType.setTypeURI(typesEntry.getKey());
-                           newType.setOccurrence(typesEntry.getValue());
-                           types.add(newType);
-                        }
-                        break;
-                     }
+                     ReferencedType newType = DependenciesFactory.eINSTANCE.createReferencedType();
+                     newType.setTypeURI(typesEntry.getKey());
+                     newType.setOccurrence(typesEntry.getValue());
+                     types.add(newType);
                   }
                   break;
                }
@@ -863,10 +832,10 @@ public class DependenciesManager extends AbstractManager
    }
 
    /**
-    * Removes this model from the dependencies files of the models that reference it, and then
-    * deletes its own dependencies file.
+    * Removes this model from the dependencies files of the models that reference it and of the
+    * models it depends on, and then deletes its own dependencies file.
     */
-   public void deleteDependenciesInfos(URI modelURI) throws RepositoryAuthentificationException,
+   public synchronized void deleteDependenciesInfos(URI modelURI) throws RepositoryAuthentificationException,
          NonExistingResourceException, UnresolvedReferencesException, LockedException, InvalidValueException,
          ConstraintViolationException
    {
@@ -876,6 +845,10 @@ public class DependenciesManager extends AbstractManager
       for (IncomingReferencesInfo incomingReferencesInfo : incomingReferencesInfos)
       {
          dependencyModelsToCheck.add(URI.createURI(incomingReferencesInfo.getReferencingObjectUri()));
+      }
+      for (String dependencyUrl : getDependenciesFor(modelURI))
+      {
+         dependencyModelsToCheck.add(URI.createURI(dependencyUrl));
       }
 
       deleteDependencyEntries(dependencyModelsToCheck, modelURI);
@@ -922,7 +895,14 @@ public class DependenciesManager extends AbstractManager
                   break;
                }
             }
-            welmeVexRepository.checkInModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, dependenciesModel.eResource(), "internal update", AbstractWelmeVexRepository.getDefaultOptionsMap());
+            try
+            {
+               welmeVexRepository.checkInModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, dependenciesModel.eResource(), "internal update", AbstractWelmeVexRepository.getDefaultOptionsMap());
+            }
+            finally
+            {
+               this.dependenciesModel = null;
+            }
          }
       }
 

@@ -27,7 +27,7 @@ public class DynamicEFactoryInvocationHandler implements InvocationHandler {
 	/**
 	 * Equality compares the stored string, either with another proxy using this handler or
 	 * directly with the argument, so a proxy equals a String of the same value. toString returns
-	 * it; every other method returns null.
+	 * it and hashCode its hash code; every other method returns null.
 	 */
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		String name = method.getName();
@@ -40,6 +40,8 @@ public class DynamicEFactoryInvocationHandler implements InvocationHandler {
 			}
 		} else if ("toString".equals(name)) {
 			return getValue();
+		} else if ("hashCode".equals(name)) {
+			return getValue().hashCode();
 		} else {
 			return null;
 		}

@@ -225,7 +225,7 @@ public class LockManager extends AbstractManager implements IWelmeVexRepositoryL
 		LockInfo[] lockInfos = getLockInfosFor(url);
 		for (LockInfo lockInfo : lockInfos) {
             if (user.equals(lockInfo.user)) {
-                return true;
+                continue;
             } else {
                 if (!user.equals(lockInfo.user)) {
                     return false;

@@ -47,7 +47,7 @@ public class WelmeVexRepositoryCache {
 		initializeTimer();
 	}
 
-	public void clear(){
+	public synchronized void clear(){
 		this.cache.clear();
 	}
 
@@ -64,8 +64,10 @@ public class WelmeVexRepositoryCache {
 
 			@Override
 			public void run() {
-				if (!cache.isEmpty())
-					cache.clear();
+				synchronized (WelmeVexRepositoryCache.this) {
+					if (!cache.isEmpty())
+						cache.clear();
+				}
 
 			}
 		}, 0, this.timerInterval);

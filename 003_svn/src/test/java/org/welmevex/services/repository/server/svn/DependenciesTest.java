@@ -58,6 +58,11 @@ public class DependenciesTest extends RepositoryTestSupport {
 		repository.delete(ADMIN, pair[0], "delete a", "-1");
 		assertFalse(repository.exists(ADMIN, URI.createURI("http://host/del/a.library.dependencies"), "-1"));
 		assertEquals(List.of(MM), outgoing(pair[1]));
+
+		// deleting the referencing model removes its entry from the model it referenced
+		URI[] other = storePair("del2", true);
+		repository.delete(ADMIN, other[1], "delete b", "-1");
+		assertTrue(repository.getDependencies(ADMIN, other[0], true, false).getIncomingReferencesInfos().isEmpty());
 	}
 
 	@Test
@@ -72,5 +77,13 @@ public class DependenciesTest extends RepositoryTestSupport {
 		assertTrue(read("http://host/again/a.library.dependencies", "-1").contains("occurrence=\"2\""));
 		repository.checkInModelLowLevel(ADMIN, pair[1], dataSource(library("<books name=\"c1\"/>")), true, "none", OPTIONS);
 		assertEquals(List.of(MM), outgoing(pair[1]));
+
+		// a type referenced from the second save on is counted too
+		URI x = URI.createURI("http://host/types/x.ecore"), y = URI.createURI("http://host/types/y.ecore");
+		repository.createModelwithContent(ADMIN, x, dataSource(ecore("x", "http://host/types/x", "<eClassifiers xsi:type=\"ecore:EClass\" name=\"X\"/><eClassifiers xsi:type=\"ecore:EDataType\" name=\"D\"/>")), true, "x", OPTIONS);
+		String refToX = "<eClassifiers xsi:type=\"ecore:EClass\" name=\"Y\"><eStructuralFeatures xsi:type=\"ecore:EReference\" name=\"r\" eType=\"ecore:EClass x.ecore#//X\"/>";
+		repository.createModelwithContent(ADMIN, y, dataSource(ecore("y", "http://host/types/y", refToX + "</eClassifiers>")), true, "y", OPTIONS);
+		repository.checkInModelLowLevel(ADMIN, y, dataSource(ecore("y", "http://host/types/y", refToX + "<eStructuralFeatures xsi:type=\"ecore:EAttribute\" name=\"d\" eType=\"ecore:EDataType x.ecore#//D\"/></eClassifiers>")), true, "y", OPTIONS);
+		assertTrue(read("http://host/types/x.ecore.dependencies", "-1").contains("EDataType"));
 	}
 }

@@ -22,6 +22,9 @@ public class LocksTest extends RepositoryTestSupport {
 	public void lockGetLocksUnlock() throws Exception {
 		long before = System.currentTimeMillis();
 		repository.lock(ADMIN, MODEL);
+		URI elsewhere = URI.createURI("http://host/other/e.library");
+		repository.lock(ADMIN, elsewhere);
+		// only the locks below the prefix
 		LockInfo[] locks = repository.getLocks(ADMIN, "http://host/locks");
 		assertEquals(1, locks.length);
 		assertEquals(MODEL.toString(), locks[0].url);
@@ -30,6 +33,7 @@ public class LocksTest extends RepositoryTestSupport {
 
 		repository.unlock(ADMIN, MODEL);
 		assertEquals(0, repository.getLocks(ADMIN, "http://host/locks").length);
+		repository.unlock(ADMIN, elsewhere);
 	}
 
 	@Test

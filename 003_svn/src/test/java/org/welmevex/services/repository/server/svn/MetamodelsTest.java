@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.welmevex.core.lib.util.DynamicEFactoryImpl;
 import org.welmevex.dosgi.repository.descriptor.OptionMapEntry;
 import org.welmevex.dosgi.repository.descriptor.OptionsMap;
+import org.welmevex.dosgi.repository.descriptor.RepositoryRuntimeException;
 import org.welmevex.services.repository.server.common.AbstractWelmeVexRepository;
 import org.welmevex.services.repository.server.resource.io.ResourceHandlerFactory;
 
@@ -31,20 +32,29 @@ public class MetamodelsTest extends RepositoryTestSupport {
 		EObject item = resource.getContents().get(0);
 		assertTrue(item.eClass().getEPackage().getEFactoryInstance() instanceof DynamicEFactoryImpl);
 		assertEquals("12.50 EUR", item.eGet(item.eClass().getEStructuralFeature("price")));
-		assertEquals("run-me", item.eGet(item.eClass().getEStructuralFeature("task")).toString());
+		Object task = item.eGet(item.eClass().getEStructuralFeature("task"));
+		assertEquals("run-me", task.toString());
+		assertEquals("run-me".hashCode(), task.hashCode());
 		item.eSet(item.eClass().getEStructuralFeature("price"), "13 EUR");
 		repository.checkInModel(ADMIN, resource, "price", AbstractWelmeVexRepository.getDefaultOptionsMap());
 		String content = read("http://localhost/m/item.shop", "-1");
 		assertTrue(content, content.contains("price=\"13 EUR\"") && content.contains("task=\"run-me\""));
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void profilesUnderSchemasAndPathmapAreFound() throws Exception {
 		// a profile keeps its package in an annotation; a file named by a pathmap URI is stored under http://
 		createFile("http://localhost/schemas/Prof/1.profile.uml", ecore("holder", "http://localhost/holder", "<eAnnotations source=\"profile\"><contents xsi:type=\"ecore:EPackage\" name=\"prof\" nsURI=\"http://localhost/schemas/Prof/1\" nsPrefix=\"prof\"><eClassifiers xsi:type=\"ecore:EClass\" name=\"Stereo\"/></contents></eAnnotations>"));
 		createFile("http://PROFILES/p.profile.uml", ecore("p", "pathmap://PROFILES/p.profile.uml", "<eClassifiers xsi:type=\"ecore:EClass\" name=\"P\"/>"));
 		assertEquals("Stereo", load("http://localhost/m/a.xmi", "prof", "Stereo", "http://localhost/schemas/Prof/1"));
 		assertEquals("P", load("http://localhost/m/b.xmi", "p", "P", "pathmap://PROFILES/p.profile.uml"));
+		// stored under a name that reduces to the identifier asked for, also as .epx only
+		createFile("http://PROFILES/my-prof.profile.uml", ecore("q", "pathmap://PROFILES/myprof.profile.uml", "<eClassifiers xsi:type=\"ecore:EClass\" name=\"Q\"/>"));
+		assertEquals("Q", load("http://localhost/m/q.xmi", "q", "Q", "pathmap://PROFILES/myprof.profile.uml"));
+		createFile("http://localhost/schemas/Ep/my-ep.epx", ecore("ep", "http://localhost/schemas/Ep/myep", "<eClassifiers xsi:type=\"ecore:EClass\" name=\"E\"/>"));
+		assertEquals("E", load("http://localhost/m/e.xmi", "ep", "E", "http://localhost/schemas/Ep/myep"));
+		// a profile name without a known extension is given up, not tried for ever
+		FilesAndFoldersTest.failsWith(RepositoryRuntimeException.class, () -> load("http://localhost/m/n.xmi", "n", "N", "pathmap://PROFILES/none"));
 	}
 
 	@Test

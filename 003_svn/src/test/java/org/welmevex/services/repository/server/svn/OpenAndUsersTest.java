@@ -16,15 +16,13 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.EObject;
 import org.junit.Test;
 import org.welmevex.core.lib.util.LocationsUtil;
 import org.welmevex.dosgi.repository.descriptor.OptionsMap;
 import org.welmevex.dosgi.repository.descriptor.RepositoryAuthentificationException;
 import org.welmevex.dosgi.repository.descriptor.RepositoryRuntimeException;
-import org.welmevex.model.user.Rule;
 import org.welmevex.model.user.User;
-import org.welmevex.model.user.UserFactory;
 import org.welmevex.model.user.UserModel;
 import org.welmevex.services.repository.server.IRepositoryFactory;
 import org.welmevex.services.repository.server.IWelmeVexDirEntry;
@@ -87,19 +85,9 @@ public class OpenAndUsersTest extends RepositoryTestSupport {
 		createFile("http://host/pub/open.txt", "open");
 		createFile("http://host/pub/closed.txt", "closed");
 		// a reader whose only rule gives read on the folder pub and on what starts with "open" in it
-		Resource users = repository.checkOutModel(ADMIN, USERS);
-		User reader = UserFactory.eINSTANCE.createUser();
-		reader.setName("reader");
-		reader.setPassword("pw");
-		Rule rule = UserFactory.eINSTANCE.createRule();
-		rule.setRule(".*/pub(/open.*)?");
-		rule.setMask(AccessManager.READ);
-		reader.getOwnedRule().add(rule);
-		((UserModel) users.getContents().get(0)).getOwnedUser().add(reader);
-		repository.checkInModel(ADMIN, users, "add reader", new OptionsMap());
+		IWelmeVexSession session = addUser("reader", "pw", ".*/pub(/open.*)?", AccessManager.READ);
 		assertTrue(repository.authenticate("reader", "pw"));
 
-		IWelmeVexSession session = session("reader", "pw");
 		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		repository.checkOutFile(session, URI.createURI("http://host/pub/open.txt"), "-1", new HashMap<String, Object>(), content);
 		assertEquals("open", content.toString("UTF-8"));
@@ -117,6 +105,18 @@ public class OpenAndUsersTest extends RepositoryTestSupport {
 		assertTrue(repository.exists(AccessManager.INTERNAL_MODEL_BUS_SESSION, URI.createURI("http://host/pub/closed.txt"), "-1"));
 		repository.createFile(AccessManager.INTERNAL_MODEL_BUS_SESSION, URI.createURI("http://host/pub/system.txt"), new ByteArrayInputStream("s".getBytes()), "internal", new OptionsMap());
 		assertEquals("s", read("http://host/pub/system.txt", "-1"));
+
+		// references resolve with the rights of the session that loads the model
+		storeLibraryMetamodel();
+		repository.createModelwithContent(ADMIN, URI.createURI("http://host/lib/a.library"), dataSource(library("<books name=\"b1\"/>")), false, "a", new OptionsMap());
+		repository.createModelwithContent(ADMIN, URI.createURI("http://host/pub/open.library"), dataSource(library("<books ref=\"../lib/a.library#//@books.0\"/>")), false, "b", new OptionsMap());
+		assertFalse(referencedBook(ADMIN).eIsProxy());
+		assertTrue(referencedBook(session).eIsProxy());
+	}
+
+	private static EObject referencedBook(IWelmeVexSession session) throws Exception {
+		EObject book = repository.checkOutModel(session, URI.createURI("http://host/pub/open.library")).getContents().get(0).eContents().get(0);
+		return (EObject) book.eGet(book.eClass().getEStructuralFeature("ref"));
 	}
 
 	/** Reading (or writing) uri in the session is refused. */

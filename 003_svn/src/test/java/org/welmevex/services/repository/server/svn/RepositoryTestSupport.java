@@ -20,6 +20,11 @@ import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.junit.BeforeClass;
 import org.welmevex.core.lib.util.LocationsUtil;
+import org.welmevex.dosgi.repository.descriptor.OptionsMap;
+import org.welmevex.model.user.Rule;
+import org.welmevex.model.user.User;
+import org.welmevex.model.user.UserFactory;
+import org.welmevex.model.user.UserModel;
 import org.welmevex.services.repository.server.IWelmeVexRepository;
 import org.welmevex.services.repository.server.IWelmeVexSession;
 import org.welmevex.services.repository.server.common.AbstractWelmeVexRepository;
@@ -64,6 +69,21 @@ public abstract class RepositoryTestSupport {
 				return "username".equals(key) ? username : "password".equals(key) ? password : null;
 			}
 		};
+	}
+
+	/** Adds a user with one rule to the stored user model and returns a session of it. */
+	protected static IWelmeVexSession addUser(String name, String password, String ruleText, int mask) throws Exception {
+		Resource users = repository.checkOutModel(ADMIN, URI.createURI("http://www.welmevex.org/system/model/WelmeVex.user"));
+		User user = UserFactory.eINSTANCE.createUser();
+		user.setName(name);
+		user.setPassword(password);
+		Rule rule = UserFactory.eINSTANCE.createRule();
+		rule.setRule(ruleText);
+		rule.setMask(mask);
+		user.getOwnedRule().add(rule);
+		((UserModel) users.getContents().get(0)).getOwnedUser().add(user);
+		repository.checkInModel(ADMIN, users, "add " + name, new OptionsMap());
+		return session(name, password);
 	}
 
 	protected static String createFile(String uri, String content) throws Exception {

@@ -20,6 +20,7 @@ import org.welmevex.dosgi.repository.descriptor.RepositoryAuthentificationExcept
 import org.welmevex.dosgi.repository.descriptor.ServiceProperties;
 import org.welmevex.services.repository.server.IWelmeVexRepositoryListener;
 import org.welmevex.services.repository.server.IWelmeVexSession;
+import org.welmevex.services.repository.server.common.AccessManager;
 
 import status.Service;
 import status.StatusModel;
@@ -42,10 +43,15 @@ public class ServicesAndListenersTest extends RepositoryTestSupport {
 		assertTrue(repository.unpublishService(ADMIN, service("IFoo", null, null)));
 		assertTrue(repository.getStatusModel(ADMIN).getServices().isEmpty());
 		assertFalse(repository.unpublishService(ADMIN, service("IFoo", null, null)));
-		try {
-			repository.publishService(session("Admin", "wrong"), service("IBar", "bar", null));
-			fail();
-		} catch (RepositoryAuthentificationException e) {
+		// a wrong password, and a user who may only read the status model, change nothing
+		IWelmeVexSession reader = addUser("statusReader", "pw", ".*/current\\.status", AccessManager.READ);
+		assertTrue(repository.getStatusModel(reader).getServices().isEmpty());
+		for (IWelmeVexSession session : Arrays.asList(session("Admin", "wrong"), reader)) {
+			try {
+				repository.publishService(session, service("IBar", "bar", null));
+				fail();
+			} catch (RepositoryAuthentificationException e) {
+			}
 		}
 		assertTrue(repository.getStatusModel(ADMIN).getServices().isEmpty());
 	}

@@ -44,8 +44,9 @@ import org.welmevex.services.repository.server.WelmeVexNodeKind;
 @SuppressWarnings({ "unchecked", "unused" })
 public class DependenciesManager implements IWelmeVexRepositoryListener {
 
-	// Passed as the resolve flag to eGet, so proxies are not resolved. The URI recorded is the one
-	// written in the model, and the referenced model is never loaded.
+	// Default of referencedObjects, the resolve flag saveDependencies passes to eGet. With false,
+	// proxies are not resolved: the URI recorded is the one written in the model, and the
+	// referenced model is never loaded.
 	private final boolean SAVE_REFERENCED_OBJECTS = false;
 	private WelmeVexRepositoryImpl welmeVexRepositoryImpl;
 	private DependenciesFactory dependenciesFactory = DependenciesFactory.eINSTANCE;
@@ -206,7 +207,7 @@ public class DependenciesManager implements IWelmeVexRepositoryListener {
 			EList<EReference> list = eClass.getEAllReferences();
 			for (EReference eReference : list) {
 				if (!eReference.isDerived()) {
-					Object reference = eObject.eGet(eReference, SAVE_REFERENCED_OBJECTS);
+					Object reference = eObject.eGet(eReference, referencedObjects);
 					if (reference instanceof EList<?>) {
 						EList<EObject> eReferences = (EList<EObject>) reference;
 						for(EObject eObject2 : eReferences) {
@@ -318,33 +319,16 @@ public class DependenciesManager implements IWelmeVexRepositoryListener {
 					incomingReference = incomingReferences.get(j);
 					if (incomingReference.getModelUrl().equals(resourceURI.toString())) {
 						types = incomingReference.getReferencedTypes();
-						ReferencedType type;
-						int typesSize = types.size();
-						
-						for (int i = 0; i < typesSize; i++) {
-							type = types.get(i);
-							if (typeMap.containsKey(type.getTypeURI())) {
-								Iterator iterator = typeMap.entrySet().iterator();
-								while (iterator.hasNext()) {
-									Map.Entry<String, Integer> typesEntry = (Map.Entry<String, Integer>) iterator.next();
-									String uri = typesEntry.getKey();
-									if (uri.equals(type.getTypeURI())) {
-										type.setOccurrence(typesEntry.getValue());
-										break loop;
-									}
-								}
-							} else {
-								if (i == typesSize - 1) {
-									Iterator it = typeMap.entrySet().iterator();
-									while (it.hasNext()) {
-										Map.Entry<String, Integer> typesEntry = (Map.Entry) it.next();
-										ReferencedType newType = DependenciesFactory.eINSTANCE.createReferencedType();
-										newType.setTypeURI(typesEntry.getKey());
-										newType.setOccurrence(typesEntry.getValue());
-										types.add(newType);
-									}
-								}
-							}
+						// The stored types are replaced by this save's counts, so every type is
+						// updated or added, and a type no longer referenced keeps no stale count.
+						types.clear();
+						Iterator it = typeMap.entrySet().iterator();
+						while (it.hasNext()) {
+							Map.Entry<String, Integer> typesEntry = (Map.Entry) it.next();
+							ReferencedType newType = DependenciesFactory.eINSTANCE.createReferencedType();
+							newType.setTypeURI(typesEntry.getKey());
+							newType.setOccurrence(typesEntry.getValue());
+							types.add(newType);
 						}
 						break loop;
 					}
@@ -550,13 +534,13 @@ public class DependenciesManager implements IWelmeVexRepositoryListener {
 		return dependenciesUrls;
 	}
 
-	// Incoming references are read before the file is deleted, because they come from that file.
-	// Entries naming this model are removed from the referencing models first.
+	// Dependencies are read before the file is deleted, because they come from that file.
+	// Incoming entries naming this model are removed from the models it depends on first.
 	protected void deleteDependenciesInfos(URI modelURI) throws RepositoryAuthentificationException, NonExistingResourceException, UnresolvedReferencesException, LockedException, InvalidValueException, ConstraintViolationException {
-		IncomingReferencesInfo[] dependenciesInfos = getIncomingReferencesFor(modelURI);
+		List<String> dependencies = getDependenciesFor(modelURI);
 		List<URI> dependencyModelsToCheck = new ArrayList<URI>();
-		for (IncomingReferencesInfo dependenciesInfo: dependenciesInfos) {
-			dependencyModelsToCheck.add(URI.createURI(dependenciesInfo.getReferencingObjectUri())) ;
+		for (String dependency: dependencies) {
+			dependencyModelsToCheck.add(URI.createURI(dependency)) ;
 		}
  
 		// delete entries in dependencies
@@ -583,7 +567,11 @@ public class DependenciesManager implements IWelmeVexRepositoryListener {
 						break;
 					}
 				}
-		    	welmeVexRepositoryImpl.checkInModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, dependenciesModel.eResource(), "internal update");
+		    	try {
+		    		welmeVexRepositoryImpl.checkInModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, dependenciesModel.eResource(), "internal update");
+		    	} finally {
+		    		this.dependenciesModel = null;
+		    	}
 	    	} 
 		}
 	}

@@ -246,7 +246,9 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       if(path != null) {
         filePath += path;
       }
-      filePath = org.eclipse.emf.common.util.URI.decode(org.eclipse.emf.common.util.URI.decode(filePath));
+      final String decodedPath = org.eclipse.emf.common.util.URI.decode(org.eclipse.emf.common.util.URI.decode(filePath));
+      checkDecodedPathAccessRights(session, filePath, decodedPath, 2);
+      filePath = decodedPath;
 
       editor.openFile(filePath, -1);
       editor.applyTextDelta(filePath, null);
@@ -331,9 +333,9 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
   }
 
   /**
-   * Adds the folders of directoryUri, including its last segment, inside the edit. With
-   * closeEditor true the edit is committed in finally, even when folder creation threw. Listeners
-   * are notified only after success.
+   * Adds the folders of directoryUri, including its last segment, inside the edit, and closes them
+   * again. With closeEditor true the root is closed and the edit committed; when folder creation
+   * threw, the edit is aborted in finally. Listeners are notified only after success.
    */
   private String _internalCreateDir(IWelmeVexSession session, ISVNEditor editor, URI availablePath, URI directoryUri, String logMessage, boolean closeEditor)
       throws RepositoryAuthentificationException, LockedException,
@@ -344,12 +346,19 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       createFolderPath(directoryUri, availablePath, editor, true);
 
       closeOpenDirs(directoryUri, editor);
+      // closeOpenDirs stops at the parent, so the folder itself is closed here
+      editor.closeDir();
+      if(closeEditor) {
+        editor.closeDir();
+        editor.closeEdit();
+        editor = null;
+      }
     } catch(final Exception exc) {
       throw exc;
     } finally {
       if(closeEditor && editor != null) {
         try {
-          editor.closeEdit();
+          editor.abortEdit();
         } catch(SVNException e) {
           throw _createWrappedRepositoryRuntimeException(e);
         }
@@ -382,8 +391,8 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
    * Creates (mode 1) or updates (mode 2) one file in its own commit. Mode 1 opens or adds the
    * missing parent folders first, and mode 2 needs the file to exist. The Content-Type option
    * becomes svn:mime-type and MB_MimeType (the name checkOutModel reads), and an MB_SymLink option
-   * is stored under the same name. Returns the delta checksum, "OK", or the result of a
-   * symbolic-link retry.
+   * is stored under the same name. Returns the delta checksum, or the result of a symbolic-link
+   * retry.
    */
   protected String internalSaveFile(IWelmeVexSession session,
       URI fileUri, InputStream fileContent, String logMessage, int mode, OptionsMap options)
@@ -416,9 +425,15 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
     }
     // A path that arrives encoded twice is fully decoded, e.g. "a%2520b" becomes "a%20b" and then
     // "a b".
-    filePath = org.eclipse.emf.common.util.URI.decode(org.eclipse.emf.common.util.URI.decode(filePath));
+    final String decodedPath = org.eclipse.emf.common.util.URI.decode(org.eclipse.emf.common.util.URI.decode(filePath));
 
     try {
+      try {
+        checkDecodedPathAccessRights(session, filePath, decodedPath, 2);
+      } catch(final RepositoryAuthentificationException e) {
+        throw _createWrappedRepositoryRuntimeException(e);
+      }
+      filePath = decodedPath;
       if(mode == 1) {
         editor.addFile(filePath, null, -1);
       } else {
@@ -448,16 +463,16 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
             new ByteArrayInputStream(new byte[0]), 0, fileContent, editor, false);
       }
 
-      // In mode 1 the folders opened by createFolderPath are closed again. In mode 2 only the file
-      // was opened.
+      // In mode 1 the folders opened by createFolderPath are closed again after the file.
+      editor.closeFile(filePath, checksum);
       if(mode == 1) {
         closeOpenDirs(fileUri, editor);
-      } else {
-        editor.closeFile(filePath, checksum);
       }
 
-      // Closes the root directory opened by openRoot.
+      // Closes the root directory opened by openRoot, and closeEdit sends the commit.
       editor.closeDir();
+      editor.closeEdit();
+      editor = null;
 
       URI notificationURI = fileUri;
 
@@ -520,7 +535,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
               // ignore
             }
             try {
-              editor.closeEdit();
+              editor.abortEdit();
             } catch(SVNException ex2) {
               // ignore
             }
@@ -543,6 +558,8 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
               // chop off "http://"
               _fileName = _fileName.replace("http://", "");
 
+              // the edit above is ended, so the link property goes into an edit of its own
+              editor = svnRepository.getCommitEditor(logMessage, null, true, null);
               editor.openRoot(-1);
               editor.openFile(_fileName, -1);
               setFileProperty(editor, _fileName, "MB_SymLink", dirNameNew);
@@ -555,24 +572,23 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
           }
           final OptionsMap linkOptions = _optionsWithOrigURI(options, fileUri);
           // The content is written under the linked directory, created in mode 1, or updated in
-          // mode 2 when it already exists. When the lookup or save throws, the method returns "OK".
+          // mode 2 when it already exists. When the lookup or save throws, the failure is passed on.
           try {
             return internalSaveFile(session, symLinkURI, fileContent, logMessage,
                 internalExists(session, symLinkURI, "-1") ? 2 : 1, linkOptions);
           } catch(Exception ex3) {
-            // ignore exception
+            throw _createWrappedRepositoryRuntimeException(ex3);
           }
-          return "OK";
         } else {
           throw _createWrappedRepositoryRuntimeException(exc);
         }
       }
     } finally {
-      // On every path that left the editor open, this closes the edit, which commits it. Failures
-      // here are printed and not rethrown.
+      // On every path that left the editor open something failed: the edit is aborted, so nothing
+      // of it is committed. Failures here are printed and not rethrown.
       try {
         if(editor != null)
-          editor.closeEdit();
+          editor.abortEdit();
       } catch(final Exception exc) {
         exc.printStackTrace();
         // ignore this and just print the exception
@@ -772,7 +788,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
     } finally {
       try {
         if(editor != null) {
-          editor.closeEdit();
+          editor.abortEdit();
           editor = null;
         }
       } catch(final Exception exc) {
@@ -863,6 +879,10 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
     catch (SVNException e)
     {
       throw _createWrappedRepositoryRuntimeException(e);
+    }
+    finally
+    {
+      clientManager.dispose();
     }
   }
 
@@ -1114,12 +1134,14 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       editor.changeFileProperty(modelFileName, "MB_ChildModel", SVNPropertyValue.create(childModelURI.toString()));
       editor.closeFile(modelFileName, null);
       editor.closeDir();
+      editor.closeEdit();
+      editor = null;
     } catch(SVNException e) {
       throw _createWrappedRepositoryRuntimeException(e);
     } finally {
       try {
         if(editor != null)
-          editor.closeEdit();
+          editor.abortEdit();
       } catch(final Exception e) {
         e.printStackTrace();
       }
@@ -1148,12 +1170,14 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       editor.changeFileProperty(childModelFileName, "MB_ParentModel", SVNPropertyValue.create(parentModelURI.toString()));
       editor.closeFile(childModelFileName, null);
       editor.closeDir();
+      editor.closeEdit();
+      editor = null;
     } catch(SVNException e) {
       throw _createWrappedRepositoryRuntimeException(e);
     } finally {
       if(editor != null) {
         try {
-          editor.closeEdit();
+          editor.abortEdit();
         } catch(final Exception exc) {
           exc.printStackTrace();
         }
@@ -1224,7 +1248,9 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
             // The content is copied to a temporary file first. The file is deleted in finally
             // whether or not createFile succeeds.
             tempFile = AbstractWelmeVexRepository._writeToTemporaryFile(dataSource.getInputStream());
-            createFile(session, editor, availFilePathURIs[i], fileURIs[i], new FileInputStream(tempFile), logMessage);
+            try(InputStream tempInput = new FileInputStream(tempFile)) {
+              createFile(session, editor, availFilePathURIs[i], fileURIs[i], tempInput, logMessage);
+            }
           } catch(IOException e) {
             throw _createWrappedRepositoryRuntimeException(e);
           } finally {
@@ -1241,7 +1267,9 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
           File tempFile = null;
           try {
             tempFile = AbstractWelmeVexRepository._writeToTemporaryFile(dataSource.getInputStream());
-            checkInFile(session, editor, URI.createURI(path), new FileInputStream(tempFile), logMessage);
+            try(InputStream tempInput = new FileInputStream(tempFile)) {
+              checkInFile(session, editor, URI.createURI(path), tempInput, logMessage);
+            }
           } catch(IOException e) {
             throw _createWrappedRepositoryRuntimeException(e);
           } finally {
@@ -1278,9 +1306,10 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
     } catch(SVNException e) {
       throw _createWrappedRepositoryRuntimeException(e);
     } finally {
+      // Set only when a step failed before the commit: the edit is aborted, nothing of it is kept.
       try {
         if(editor != null)
-          editor.closeEdit();
+          editor.abortEdit();
       } catch(SVNException e) {
         e.printStackTrace(); //nothing to do, log it
       }

@@ -66,6 +66,7 @@ import org.welmevex.services.repository.server.impl.WelmeVexRepositoryLogPathImp
 import org.welmevex.services.repository.server.svn.xmi.WelmeVexPackageRegistryImpl;
 import org.tmatesoft.svn.core.ISVNLogEntryHandler;
 import org.tmatesoft.svn.core.SVNDirEntry;
+import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
 import org.tmatesoft.svn.core.SVNLogEntryPath;
@@ -303,9 +304,11 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			// closes the root from openRoot.
 			closeOpenDirs(uri, editor);
 			editor.closeDir();
+			// closeEdit sends the commit; a failure is passed on like any other SVNException.
+			editor.closeEdit();
+			editor = null;
 
-			// Listeners hear about the model before closeEdit in the finally block sends the
-			// commit.
+			// Listeners hear about the model once it is committed.
 			notifyCreateModel(modelUri, session.getValueForKey("username"));
 
 			return resource;
@@ -314,11 +317,11 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 		} catch (final IOException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		} finally {
-			// closeEdit is what commits the edit. It runs after success and after failure, and
-			// anything it throws is printed rather than passed on.
+			// The editor is still set only when something failed before the commit; the edit is
+			// then aborted, so nothing of it is committed. Anything abortEdit throws is printed.
 			try {
 				if (editor != null) {
-					editor.closeEdit();
+					editor.abortEdit();
 				}
 			} catch (final Exception exc) {
 				exc.printStackTrace();
@@ -348,11 +351,11 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 	 * Opens or adds, inside the current commit edit, every directory from the authority down to
 	 * the parent of uri. When createForLastSegment is true it goes down to uri itself. The caller
 	 * must already have called openRoot and must close the same directories again, normally
-	 * through closeOpenDirs. An SVNException for one directory is printed and the loop goes on
-	 * with the next one.
+	 * through closeOpenDirs. A directory already added earlier in the same edit is opened instead;
+	 * any other SVNException is passed on.
 	 */
 	private void createFolderPath(final URI uri, final URI availablePath,
-			final ISVNEditor editor, final boolean createForLastSegment) {
+			final ISVNEditor editor, final boolean createForLastSegment) throws SVNException {
 
 		if (uri == null) {
 			System.out.println("uri is null");
@@ -391,7 +394,11 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 						editor.addDir(currentPathComponent, null, -1);
 					}
 				} catch (final SVNException e) {
-					System.out.println(e.getErrorMessage());
+					// e.g. a second file of a batch commit in the same new folder
+					if (!SVNErrorCode.FS_ALREADY_EXISTS.equals(e.getErrorMessage().getErrorCode())) {
+						throw e;
+					}
+					editor.openDir(currentPathComponent, -1);
 				}
 			}
 		}
@@ -443,9 +450,10 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 		// The upload is spooled to a temporary file because it is read twice: once to parse
 		// dependencies and once to send the commit delta.
 		File tempFile = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			tempFile = File.createTempFile("temp", ".welmevex");
-			final FileOutputStream fileOutputStream = new FileOutputStream(
+			fileOutputStream = new FileOutputStream(
 					tempFile);
 			final InputStream inputStream = modelDataSource.getInputStream();
 
@@ -459,6 +467,17 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			inputStream.close();
 			fileOutputStream.close();
 		} catch (IOException e1) {
+			// A failed upload leaves neither an open stream nor the partial temporary file.
+			try {
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+			} catch (final IOException exc) {
+				exc.printStackTrace();
+			}
+			if (tempFile != null) {
+				tempFile.delete();
+			}
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		}
 
@@ -529,7 +548,13 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					tmpResource.unload();
 				} catch (final IOException e) {
 					e.printStackTrace();
+					tempFile.delete();
 					throw new RepositoryRuntimeException(e.getMessage(), e);
+				} catch (final Exception e) {
+					// Any other failure while recording dependencies also removes the temporary
+					// file before it is passed on.
+					tempFile.delete();
+					throw e;
 				}
 			}
 		}
@@ -564,6 +589,8 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			editor.closeFile(fileName, checksum);
 			closeOpenDirs(uri, editor);
 			editor.closeDir();
+			editor.closeEdit();
+			editor = null;
 
 			notifyCreateModel(modelUri, session.getValueForKey("username"));
 		} catch (final SVNException e) {
@@ -574,7 +601,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 		} finally {
 			try {
 				if (editor != null) {
-					editor.closeEdit();
+					editor.abortEdit();
 				}
 			} catch (final Exception exc) {
 				exc.printStackTrace();
@@ -627,6 +654,8 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			editor.closeFile(fileName, checksum);
 			closeOpenDirs(uri, editor);
 			editor.closeDir();
+			editor.closeEdit();
+			editor = null;
 
 			notifyCreateModel(fileUri, session.getValueForKey("username"));
 		} catch (final SVNException e) {
@@ -634,7 +663,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 		} finally {
 			try {
 				if (editor != null) {
-					editor.closeEdit();
+					editor.abortEdit();
 				}
 			} catch (final Exception exc) {
 				exc.printStackTrace();
@@ -665,14 +694,19 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 
 			createFolderPath(directoryUri, availURI, editor, true);
 			closeOpenDirs(directoryUri, editor);
+			// closeOpenDirs stops at the parent, so the directory itself is closed here, then the
+			// root.
 			editor.closeDir();
+			editor.closeDir();
+			editor.closeEdit();
+			editor = null;
 
 		} catch (final SVNException e) {
 			throw new WelmeVexRepositoryWrappedSvnException(e.getMessage(), e);
 		} finally {
 			try {
 				if (editor != null) {
-					editor.closeEdit();
+					editor.abortEdit();
 				}
 			} catch (final Exception exc) {
 				exc.printStackTrace();
@@ -719,9 +753,10 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 		ISVNEditor editor = null;
 
 		File tempFile = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			tempFile = File.createTempFile("temp", ".welmevex");
-			final FileOutputStream fileOutputStream = new FileOutputStream(
+			fileOutputStream = new FileOutputStream(
 					tempFile);
 			final InputStream inputStream = modelDataSource.getInputStream();
 
@@ -736,6 +771,16 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			fileOutputStream.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			try {
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+			} catch (final IOException exc) {
+				exc.printStackTrace();
+			}
+			if (tempFile != null) {
+				tempFile.delete();
+			}
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		}
 
@@ -774,11 +819,11 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 						tmpResource.load(tempInput, Collections.EMPTY_MAP);
 						tempInput.close();
 					} catch (Exception e) {
+						tempInput.close();
 						if (!(e.getCause() instanceof IllegalValueException)
 								&& !(e.getCause() instanceof FeatureNotFoundException)) {
 							throw new RepositoryRuntimeException(e.getMessage(), e);
 						}
-						tempInput.close();
 					}
 
 					try {
@@ -789,7 +834,13 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					tmpResource.unload();
 				} catch (final IOException e) {
 					e.printStackTrace();
+					tempFile.delete();
 					throw new RepositoryRuntimeException(e.getMessage(), e);
+				} catch (final Exception e) {
+					// Any other failure while recording dependencies also removes the temporary
+					// file before it is passed on.
+					tempFile.delete();
+					throw e;
 				}
 			}
 		}
@@ -823,6 +874,8 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 
 			editor.closeFile(fileName, checksum);
 			editor.closeDir();
+			editor.closeEdit();
+			editor = null;
 
 			notifyUpdateModel(uri, session.getValueForKey("username"));
 
@@ -835,7 +888,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 		} finally {
 			try {
 				if (editor != null) {
-					editor.closeEdit();
+					editor.abortEdit();
 				}
 			} catch (final Exception exc) {
 				exc.printStackTrace();
@@ -1073,6 +1126,8 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 							.toByteArray()), editor, false);
 			editor.closeFile(fileName, checksum);
 			editor.closeDir();
+			editor.closeEdit();
+			editor = null;
 
 			notifyUpdateModel(uri, session.getValueForKey("username"));
 
@@ -1084,7 +1139,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 		} finally {
 			try {
 				if (editor != null) {
-					editor.closeEdit();
+					editor.abortEdit();
 				}
 			} catch (final Exception exc) {
 				exc.printStackTrace();
@@ -1204,6 +1259,8 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 		try {
 			createFolderPath(uri, availablePath, editor, true);
 			closeOpenDirs(uri, editor);
+			// closeOpenDirs stops at the parent, so the directory itself is closed here.
+			editor.closeDir();
 		} catch (final SVNException e) {
 			throw new WelmeVexRepositoryWrappedSvnException(e.getMessage(), e);
 		}
@@ -1244,6 +1301,8 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					editor, false);
 			editor.closeFile(fileName, checksum);
 			editor.closeDir();
+			editor.closeEdit();
+			editor = null;
 
 			notifyUpdateModel(uri, session.getValueForKey("username"));
 
@@ -1253,7 +1312,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 		} finally {
 			try {
 				if (editor != null) {
-					editor.closeEdit();
+					editor.abortEdit();
 				}
 			} catch (final Exception exc) {
 				exc.printStackTrace();
@@ -1447,13 +1506,16 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 
 			editor.deleteEntry(WelmeVexRepsoitoryPathMappingHelper
 					.normalizePathfromUrlString(uri.toString()), revision);
+			editor.closeDir();
+			editor.closeEdit();
+			editor = null;
 			notifyDeleteModel(uri, session.getValueForKey("username"));
 		} catch (final SVNException e) {
 			throw new WelmeVexRepositoryWrappedSvnException(e.getMessage(), e);
 		} finally {
 			try {
 				if (editor != null) {
-					editor.closeEdit();
+					editor.abortEdit();
 				}
 			} catch (final Exception exc) {
 				exc.printStackTrace();
@@ -1538,6 +1600,8 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					isMove, true, failWhenDstExists, message, new SVNProperties());
 		} catch (final SVNException e) {
 			throw new WelmeVexRepositoryWrappedSvnException(e.getMessage(), e);
+		} finally {
+			clientManager.dispose();
 		}
 	}
 
@@ -1917,6 +1981,8 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			editor.closeFile(modelFileName, null);
 
 			editor.closeDir();
+			editor.closeEdit();
+			editor = null;
 		} catch (final SVNException e) {
 			e.printStackTrace();
 			throw new WelmeVexRepositoryWrappedSvnException(e.getMessage(), e);
@@ -1926,7 +1992,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 		} finally {
 			try {
 				if (editor != null) {
-					editor.closeEdit();
+					editor.abortEdit();
 				}
 			} catch (final Exception exc) {
 				exc.printStackTrace();
@@ -2168,6 +2234,10 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 				editor.closeFile(childModelFileName, null);
 
 				editor.closeDir();
+				// Committed here, so the access checks and the commit of delete below do not run
+				// while this edit is still open.
+				editor.closeEdit();
+				editor = null;
 			}
 
 			// This is a separate commit; the empty message is stored as [no comment] by delete.
@@ -2183,7 +2253,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 		} finally {
 			if (editor != null) {
 				try {
-					editor.closeEdit();
+					editor.abortEdit();
 				} catch (final Exception exc) {
 					exc.printStackTrace();
 				}
@@ -2202,6 +2272,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					throws InvalidValueException, RepositoryAuthentificationException,
 					RepositoryRuntimeException {
 		File tempFile = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			accessManager.checkAccessRights(session, remoteModelUri, 2);
 		} catch (NonExistingResourceException e1) {
@@ -2217,7 +2288,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			registerUMLProfiles(AccessManager.INTERNAL_MODEL_BUS_SESSION);
 
 			tempFile = File.createTempFile("temp", ".welmevex");
-			final FileOutputStream fileOutputStream = new FileOutputStream(
+			fileOutputStream = new FileOutputStream(
 					tempFile);
 			final InputStream inputStream = changeModelContent.getInputStream();
 
@@ -2251,6 +2322,13 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			// Every failure, authentication included, leaves as RepositoryRuntimeException.
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		} finally {
+			try {
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+			} catch (final IOException exc) {
+				exc.printStackTrace();
+			}
 			if (tempFile != null) {
 				tempFile.delete();
 			}
@@ -2459,9 +2537,10 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					// The content is copied to a temporary file first, and the file is deleted
 					// once it has been sent.
 					File tempFile = null;
+					FileOutputStream fileOutputStream = null;
 					try {
 						tempFile = File.createTempFile("temp", ".welmevex");
-						final FileOutputStream fileOutputStream = new FileOutputStream(
+						fileOutputStream = new FileOutputStream(
 								tempFile);
 						final InputStream inputStream = dataSource
 								.getInputStream();
@@ -2477,14 +2556,28 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 						fileOutputStream.close();
 					} catch (final IOException e1) {
 						e1.printStackTrace();
+						try {
+							if (fileOutputStream != null) {
+								fileOutputStream.close();
+							}
+						} catch (final IOException exc) {
+							exc.printStackTrace();
+						}
+						if (tempFile != null) {
+							tempFile.delete();
+						}
 						throw new RepositoryRuntimeException(e1.getMessage(), e1);
 					}
 
-					createFile(session, editor, availFilePathURIs[i],
-							fileURIs[i], new FileInputStream(tempFile),
-							logMessage);
-
-					tempFile.delete();
+					final InputStream tempInput = new FileInputStream(tempFile);
+					try {
+						createFile(session, editor, availFilePathURIs[i],
+								fileURIs[i], tempInput,
+								logMessage);
+					} finally {
+						tempInput.close();
+						tempFile.delete();
+					}
 				}
 			}
 
@@ -2496,9 +2589,10 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					final DataSource dataSource = dataHandler.getDataSource();
 
 					File tempFile = null;
+					FileOutputStream fileOutputStream = null;
 					try {
 						tempFile = File.createTempFile("temp", ".welmevex");
-						final FileOutputStream fileOutputStream = new FileOutputStream(
+						fileOutputStream = new FileOutputStream(
 								tempFile);
 						final InputStream inputStream = dataSource
 								.getInputStream();
@@ -2514,13 +2608,27 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 						fileOutputStream.close();
 					} catch (final IOException e1) {
 						e1.printStackTrace();
+						try {
+							if (fileOutputStream != null) {
+								fileOutputStream.close();
+							}
+						} catch (final IOException exc) {
+							exc.printStackTrace();
+						}
+						if (tempFile != null) {
+							tempFile.delete();
+						}
 						throw new RepositoryRuntimeException(e1.getMessage(), e1);
 					}
 
-					checkInFile(session, editor, URI.createURI(path),
-							new FileInputStream(tempFile), logMessage);
-
-					tempFile.delete();
+					final InputStream tempInput = new FileInputStream(tempFile);
+					try {
+						checkInFile(session, editor, URI.createURI(path),
+								tempInput, logMessage);
+					} finally {
+						tempInput.close();
+						tempFile.delete();
+					}
 
 				}
 			}
@@ -2532,16 +2640,20 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 				}
 			}
 
-			// This closes the root; closeEdit in the finally block sends the commit.
+			// This closes the root, and closeEdit sends the commit.
 			editor.closeDir();
+			editor.closeEdit();
+			editor = null;
 		} catch (final SVNException e) {
 			throw new WelmeVexRepositoryWrappedSvnException(e.getMessage(), e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RepositoryRuntimeException(e.getMessage(), e);
 		} finally {
+			// Set only when something failed before the commit; the edit is then aborted.
 			if (editor != null) {
 				try {
-					editor.closeEdit();
+					editor.abortEdit();
 				} catch (SVNException e) {
 					e.printStackTrace();
 				}

@@ -46,6 +46,10 @@ public class CommitAndHistoryTest extends RepositoryTestSupport {
 		assertEquals(String.valueOf(before + 1), head.getRevision());
 		assertEquals("all in one", head.getMessage());
 		assertEquals("{/host/k/gone.txt=DELETED, /host/k/keep.txt=MODIFIED, /host/k/new=ADDED, /host/k/new/n.txt=ADDED, /host/k/sub=ADDED, /host/k/sub/dir=ADDED}", actions(head));
+
+		// a failing step keeps nothing of the commit
+		failsWith(RepositoryRuntimeException.class, () -> repository.commit(ADMIN, entries("http://host/k/half/n.txt", "x"), entries("http://host/k/none.txt", "x"), null, null, "fails"));
+		assertFalse(repository.exists(ADMIN, uri("http://host/k/half/n.txt"), "-1"));
 	}
 
 	@Test

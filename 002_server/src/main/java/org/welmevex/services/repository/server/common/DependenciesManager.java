@@ -235,7 +235,15 @@ public class DependenciesManager extends AbstractManager
       IncomingReference newIncomingReference = DependenciesFactory.eINSTANCE.createIncomingReference();
       newIncomingReference.setModelUrl(resourceURI.toString());
 
-      EList<ReferencedType> types = newIncomingReference.getReferencedTypes();
+      addReferencedTypes(newIncomingReference.getReferencedTypes(), typeMap);
+      incomingReferences.add(newIncomingReference);
+   }
+
+   /**
+    * adds one referenced type for each entry of typeMap, with its occurrence
+    */
+   private void addReferencedTypes(EList<ReferencedType> types, HashMap<String, Integer> typeMap)
+   {
       for (Map.Entry<String, Integer> typesEntry : typeMap.entrySet())
       {
          int occurence = typesEntry.getValue();
@@ -244,7 +252,6 @@ public class DependenciesManager extends AbstractManager
          newType.setOccurrence(occurence);
          types.add(newType);
       }
-      incomingReferences.add(newIncomingReference);
    }
 
    /**
@@ -472,7 +479,7 @@ public class DependenciesManager extends AbstractManager
          if (!incomingReferences.isEmpty())
          {
             // there are already models with incoming references in the dependencies file -> check if the current incoming reference has to be added
-            loop1: for (int i = 0; i < incomingReferencesSize; i++)
+            for (int i = 0; i < incomingReferencesSize; i++)
             {
                IncomingReference incomingReference = incomingReferences.get(i);
 
@@ -484,13 +491,7 @@ public class DependenciesManager extends AbstractManager
                   // The stored types are replaced by this save's counts, so every type is updated or
                   // added, and a type no longer referenced keeps no stale count.
                   types.clear();
-                  for (Map.Entry<String, Integer> typesEntry : typeMap.entrySet())
-                  {
-                     ReferencedType newType = DependenciesFactory.eINSTANCE.createReferencedType();
-                     newType.setTypeURI(typesEntry.getKey());
-                     newType.setOccurrence(typesEntry.getValue());
-                     types.add(newType);
-                  }
+                  addReferencedTypes(types, typeMap);
                   break;
                }
                else if (i == (incomingReferencesSize - 1))

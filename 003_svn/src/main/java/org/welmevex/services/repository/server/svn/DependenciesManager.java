@@ -175,7 +175,12 @@ public class DependenciesManager implements IWelmeVexRepositoryListener {
 	private void addNewIncomingReference(EList<IncomingReference> incomingReferences, HashMap typeMap, URI resourceURI) {
 		IncomingReference newIncomingReference = DependenciesFactory.eINSTANCE.createIncomingReference();
 		newIncomingReference.setModelUrl(resourceURI.toString());
-		EList<ReferencedType> types = newIncomingReference.getReferencedTypes();
+		addReferencedTypes(newIncomingReference.getReferencedTypes(), typeMap);
+		incomingReferences.add(newIncomingReference);
+	}
+
+	// One referenced type for each entry of typeMap, with its occurrence.
+	private void addReferencedTypes(EList<ReferencedType> types, HashMap typeMap) {
 		Iterator it = typeMap.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, Integer> typesEntry = (Map.Entry) it.next();
@@ -186,7 +191,6 @@ public class DependenciesManager implements IWelmeVexRepositoryListener {
 			newType.setOccurrence(occurence);
 			types.add(newType);
 		}
-		incomingReferences.add(newIncomingReference);
 	}
 	
 	public void saveDependencies(Resource resource) throws RepositoryAuthentificationException, InvalidValueException, ConstraintViolationException, LockedException, UnresolvedReferencesException, NonExistingResourceException {
@@ -322,14 +326,7 @@ public class DependenciesManager implements IWelmeVexRepositoryListener {
 						// The stored types are replaced by this save's counts, so every type is
 						// updated or added, and a type no longer referenced keeps no stale count.
 						types.clear();
-						Iterator it = typeMap.entrySet().iterator();
-						while (it.hasNext()) {
-							Map.Entry<String, Integer> typesEntry = (Map.Entry) it.next();
-							ReferencedType newType = DependenciesFactory.eINSTANCE.createReferencedType();
-							newType.setTypeURI(typesEntry.getKey());
-							newType.setOccurrence(typesEntry.getValue());
-							types.add(newType);
-						}
+						addReferencedTypes(types, typeMap);
 						break loop;
 					}
 					// Reached only when no entry matched, because a match leaves the loop through

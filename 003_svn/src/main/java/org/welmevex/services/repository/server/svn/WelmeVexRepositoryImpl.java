@@ -450,31 +450,23 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 		// The upload is spooled to a temporary file because it is read twice: once to parse
 		// dependencies and once to send the commit delta.
 		File tempFile = null;
-		FileOutputStream fileOutputStream = null;
 		try {
 			tempFile = File.createTempFile("temp", ".welmevex");
-			fileOutputStream = new FileOutputStream(
-					tempFile);
-			final InputStream inputStream = modelDataSource.getInputStream();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(
+						tempFile)) {
+				final InputStream inputStream = modelDataSource.getInputStream();
 
-			final byte[] buffer = new byte[1024];
+				final byte[] buffer = new byte[1024];
 
-			for (int read = inputStream.read(buffer); read > 0; read = inputStream
-					.read(buffer)) {
-				fileOutputStream.write(buffer, 0, read);
+				for (int read = inputStream.read(buffer); read > 0; read = inputStream
+						.read(buffer)) {
+					fileOutputStream.write(buffer, 0, read);
+				}
+
+				inputStream.close();
 			}
-
-			inputStream.close();
-			fileOutputStream.close();
 		} catch (IOException e1) {
 			// A failed upload leaves neither an open stream nor the partial temporary file.
-			try {
-				if (fileOutputStream != null) {
-					fileOutputStream.close();
-				}
-			} catch (final IOException exc) {
-				exc.printStackTrace();
-			}
 			if (tempFile != null) {
 				tempFile.delete();
 			}
@@ -753,31 +745,23 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 		ISVNEditor editor = null;
 
 		File tempFile = null;
-		FileOutputStream fileOutputStream = null;
 		try {
 			tempFile = File.createTempFile("temp", ".welmevex");
-			fileOutputStream = new FileOutputStream(
-					tempFile);
-			final InputStream inputStream = modelDataSource.getInputStream();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(
+						tempFile)) {
+				final InputStream inputStream = modelDataSource.getInputStream();
 
-			final byte[] buffer = new byte[1024];
+				final byte[] buffer = new byte[1024];
 
-			for (int read = inputStream.read(buffer); read > 0; read = inputStream
-					.read(buffer)) {
-				fileOutputStream.write(buffer, 0, read);
+				for (int read = inputStream.read(buffer); read > 0; read = inputStream
+						.read(buffer)) {
+					fileOutputStream.write(buffer, 0, read);
+				}
+
+				inputStream.close();
 			}
-
-			inputStream.close();
-			fileOutputStream.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			try {
-				if (fileOutputStream != null) {
-					fileOutputStream.close();
-				}
-			} catch (final IOException exc) {
-				exc.printStackTrace();
-			}
 			if (tempFile != null) {
 				tempFile.delete();
 			}
@@ -2272,7 +2256,6 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					throws InvalidValueException, RepositoryAuthentificationException,
 					RepositoryRuntimeException {
 		File tempFile = null;
-		FileOutputStream fileOutputStream = null;
 		try {
 			accessManager.checkAccessRights(session, remoteModelUri, 2);
 		} catch (NonExistingResourceException e1) {
@@ -2288,19 +2271,19 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			registerUMLProfiles(AccessManager.INTERNAL_MODEL_BUS_SESSION);
 
 			tempFile = File.createTempFile("temp", ".welmevex");
-			fileOutputStream = new FileOutputStream(
-					tempFile);
-			final InputStream inputStream = changeModelContent.getInputStream();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(
+						tempFile)) {
+				final InputStream inputStream = changeModelContent.getInputStream();
 
-			final byte[] buffer = new byte[1024];
+				final byte[] buffer = new byte[1024];
 
-			for (int read = inputStream.read(buffer); read > 0; read = inputStream
-					.read(buffer)) {
-				fileOutputStream.write(buffer, 0, read);
+				for (int read = inputStream.read(buffer); read > 0; read = inputStream
+						.read(buffer)) {
+					fileOutputStream.write(buffer, 0, read);
+				}
+
+				inputStream.close();
 			}
-
-			inputStream.close();
-			fileOutputStream.close();
 
 			final InputStream contentInputStream = new FileInputStream(tempFile);
 
@@ -2322,13 +2305,6 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			// Every failure, authentication included, leaves as RepositoryRuntimeException.
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		} finally {
-			try {
-				if (fileOutputStream != null) {
-					fileOutputStream.close();
-				}
-			} catch (final IOException exc) {
-				exc.printStackTrace();
-			}
 			if (tempFile != null) {
 				tempFile.delete();
 			}
@@ -2537,32 +2513,24 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					// The content is copied to a temporary file first, and the file is deleted
 					// once it has been sent.
 					File tempFile = null;
-					FileOutputStream fileOutputStream = null;
 					try {
 						tempFile = File.createTempFile("temp", ".welmevex");
-						fileOutputStream = new FileOutputStream(
-								tempFile);
-						final InputStream inputStream = dataSource
-								.getInputStream();
+						try (FileOutputStream fileOutputStream = new FileOutputStream(
+									tempFile)) {
+							final InputStream inputStream = dataSource
+									.getInputStream();
 
-						final byte[] buffer = new byte[1024];
+							final byte[] buffer = new byte[1024];
 
-						for (int read = inputStream.read(buffer); read > 0; read = inputStream
-								.read(buffer)) {
-							fileOutputStream.write(buffer, 0, read);
+							for (int read = inputStream.read(buffer); read > 0; read = inputStream
+									.read(buffer)) {
+								fileOutputStream.write(buffer, 0, read);
+							}
+
+							inputStream.close();
 						}
-
-						inputStream.close();
-						fileOutputStream.close();
 					} catch (final IOException e1) {
 						e1.printStackTrace();
-						try {
-							if (fileOutputStream != null) {
-								fileOutputStream.close();
-							}
-						} catch (final IOException exc) {
-							exc.printStackTrace();
-						}
 						if (tempFile != null) {
 							tempFile.delete();
 						}
@@ -2589,32 +2557,24 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					final DataSource dataSource = dataHandler.getDataSource();
 
 					File tempFile = null;
-					FileOutputStream fileOutputStream = null;
 					try {
 						tempFile = File.createTempFile("temp", ".welmevex");
-						fileOutputStream = new FileOutputStream(
-								tempFile);
-						final InputStream inputStream = dataSource
-								.getInputStream();
+						try (FileOutputStream fileOutputStream = new FileOutputStream(
+									tempFile)) {
+							final InputStream inputStream = dataSource
+									.getInputStream();
 
-						final byte[] buffer = new byte[1024];
+							final byte[] buffer = new byte[1024];
 
-						for (int read = inputStream.read(buffer); read > 0; read = inputStream
-								.read(buffer)) {
-							fileOutputStream.write(buffer, 0, read);
+							for (int read = inputStream.read(buffer); read > 0; read = inputStream
+									.read(buffer)) {
+								fileOutputStream.write(buffer, 0, read);
+							}
+
+							inputStream.close();
 						}
-
-						inputStream.close();
-						fileOutputStream.close();
 					} catch (final IOException e1) {
 						e1.printStackTrace();
-						try {
-							if (fileOutputStream != null) {
-								fileOutputStream.close();
-							}
-						} catch (final IOException exc) {
-							exc.printStackTrace();
-						}
 						if (tempFile != null) {
 							tempFile.delete();
 						}

@@ -72,8 +72,7 @@ import status.StatusModel;
 public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository {
 
 	/**
-	 * Read operations in this class (exists, checkOut, getDependencies) check rights with
-	 * MODE_CREATE; writes use MODE_UPDATE.
+	 * The modes of internalSaveFile: MODE_CREATE adds a new file, MODE_UPDATE changes an existing one.
 	 */
 	protected static final int MODE_CREATE = 1;
 	protected static final int MODE_UPDATE = 2;
@@ -351,8 +350,8 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 		if(!this.packages.contains(ePackage)) {
 			this.packages.add(ePackage);
 			for(int p = 0; p < ePackage.getESubpackages().size(); p++) {
-				EPackage e_package = ePackage.getESubpackages().get(p);
-				registerUMLPackage(e_package);
+				EPackage subpackage = ePackage.getESubpackages().get(p);
+				registerUMLPackage(subpackage);
 			}
 		}
 	}
@@ -393,9 +392,9 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	 */
 	private void registerUMLProfilePackages(final URI profileLocation) throws RepositoryAuthentificationException, UnresolvedReferencesException, NonExistingResourceException {
 		Resource resource = checkOutModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, profileLocation, "-1", new HashMap());
-		TreeIterator allContents = resource.getAllContents();
+		TreeIterator<EObject> allContents = resource.getAllContents();
 		while (allContents.hasNext()) {
-			EObject currentObject = (EObject) allContents.next();
+			EObject currentObject = allContents.next();
 			if (currentObject instanceof EAnnotation) {
 				EAnnotation annotation = (EAnnotation) currentObject;
 				EList<EObject> contents = annotation.getContents();
@@ -448,7 +447,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	@Override
 	public String checkInModel(final IWelmeVexSession session, final Resource resource, final String logMessage, final OptionsMap options) throws InvalidValueException, ConstraintViolationException, RepositoryAuthentificationException, LockedException, UnresolvedReferencesException {
 		try {
-			accessManager.checkAccessRights(session, resource.getURI(), MODE_UPDATE);
+			accessManager.checkAccessRights(session, resource.getURI(), AccessManager.WRITE);
 		} catch (NonExistingResourceException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		}
@@ -469,7 +468,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	public String checkInModelLowLevel(final IWelmeVexSession session, final URI modelUri, final DataSource modelDataSource, final boolean enableDependencies, final String logMessage, final OptionsMap options) throws RepositoryAuthentificationException, InvalidValueException, ConstraintViolationException, UnresolvedReferencesException, NonExistingResourceException {
 
 		try {
-			accessManager.checkAccessRights(session, modelUri, MODE_UPDATE);
+			accessManager.checkAccessRights(session, modelUri, AccessManager.WRITE);
 		} catch (LockedException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		}
@@ -553,7 +552,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 		// The change content is staged in a temporary file because it is read twice: once by
 		// applyChanges and again by every listener through the FileDataSource.
 		try {
-			accessManager.checkAccessRights(session, remoteModelUri, MODE_UPDATE);
+			accessManager.checkAccessRights(session, remoteModelUri, AccessManager.WRITE);
 		} catch (NonExistingResourceException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		} catch (LockedException e) {
@@ -597,7 +596,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	@Override
 	public boolean publishService(final IWelmeVexSession session, final ServiceProperties properties) throws RepositoryAuthentificationException, InvalidServiceDescriptionException, RepositoryRuntimeException {
 		try {
-			accessManager.checkAccessRights(session, servicesManager.getStatusModel().eResource().getURI(), MODE_UPDATE);
+			accessManager.checkAccessRights(session, servicesManager.getStatusModel().eResource().getURI(), AccessManager.WRITE);
 		} catch (NonExistingResourceException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		} catch (LockedException e) {
@@ -614,7 +613,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	public boolean unpublishService(final IWelmeVexSession session,	final ServiceProperties properties) throws RepositoryAuthentificationException, RepositoryRuntimeException {
 
 		try {
-			accessManager.checkAccessRights(session, servicesManager.getStatusModel().eResource().getURI(), MODE_UPDATE);
+			accessManager.checkAccessRights(session, servicesManager.getStatusModel().eResource().getURI(), AccessManager.WRITE);
 		} catch (NonExistingResourceException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		} catch (LockedException e) {
@@ -631,7 +630,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	public StatusModel getStatusModel(final IWelmeVexSession session) throws RepositoryAuthentificationException {
 
 		try {
-			accessManager.checkAccessRights(session, servicesManager.getStatusModel().eResource().getURI(), MODE_CREATE);
+			accessManager.checkAccessRights(session, servicesManager.getStatusModel().eResource().getURI(), AccessManager.READ);
 		} catch (NonExistingResourceException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		} catch (LockedException e) {
@@ -697,7 +696,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	public Resource createModel(final IWelmeVexSession session, final URI metaModelURI, URI modelURI, final URI rootElementURI, final String logMessage, final OptionsMap options) throws InvalidValueException, ConstraintViolationException, RepositoryAuthentificationException, UnresolvedReferencesException {
 
 		try {
-			accessManager.checkAccessRights(session, modelURI, MODE_UPDATE);
+			accessManager.checkAccessRights(session, modelURI, AccessManager.WRITE);
 		} catch (NonExistingResourceException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		} catch (LockedException e) {
@@ -713,8 +712,8 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 		// rootElementURI must resolve, loading its resource on demand, to a concrete EClass. The
 		// returned resource keeps the URI as given, while the content is stored under its
 		// getRemoteURI form.
-		EClass class1 = (EClass) resourceSet.getEObject(rootElementURI, true);
-		EObject object = (EObject) class1.getEPackage().getEFactoryInstance().create(class1);
+		EClass rootClass = (EClass) resourceSet.getEObject(rootElementURI, true);
+		EObject object = rootClass.getEPackage().getEFactoryInstance().create(rootClass);
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		resource.getContents().add(object);
 		try {
@@ -735,7 +734,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	public long checkOutModelLowLevel(final IWelmeVexSession session, final URI uri, final String revision, final Map<String, Object> properties, final OutputStream content) throws RepositoryAuthentificationException, UnresolvedReferencesException, NonExistingResourceException {
 
 		try {
-			accessManager.checkAccessRights(session, uri, MODE_CREATE);
+			accessManager.checkAccessRights(session, uri, AccessManager.READ);
 		} catch (LockedException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		}
@@ -771,7 +770,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	public long checkOutFile(final IWelmeVexSession session, final URI uri, final String revision, final Map<String, Object> properties, final OutputStream content) throws RepositoryAuthentificationException, NonExistingResourceException {
 
 		try {
-			accessManager.checkAccessRights(session, uri, MODE_CREATE);
+			accessManager.checkAccessRights(session, uri, AccessManager.READ);
 		} catch (LockedException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		}
@@ -783,7 +782,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 			filteredPath += uriPath;
 		}
 		String decodedPath = URI.decode(URI.decode(filteredPath));
-		checkDecodedPathAccessRights(session, filteredPath, decodedPath, MODE_CREATE);
+		checkDecodedPathAccessRights(session, filteredPath, decodedPath, AccessManager.READ);
 		return internalLoadFile(session, decodedPath, revision, properties, content, true);
 	}
 	
@@ -797,7 +796,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 		// and "OK" is returned either way. The existence check uses the URI as given; storage uses
 		// its getRemoteURI form.
 		try {
-			accessManager.checkAccessRights(session, modelUri, MODE_UPDATE);
+			accessManager.checkAccessRights(session, modelUri, AccessManager.WRITE);
 		} catch (LockedException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		}
@@ -988,7 +987,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	 */
 	@Override
 	public LockInfo[] getLocks(final IWelmeVexSession session, final String modelUriPrefix) throws RepositoryAuthentificationException, LockedException, NonExistingResourceException, InvalidValueException, ConstraintViolationException, UnresolvedReferencesException {
-		accessManager.checkAccessRights(session, URI.createURI(modelUriPrefix), MODE_CREATE);
+		accessManager.checkAccessRights(session, URI.createURI(modelUriPrefix), AccessManager.READ);
 		List<LockInfo> locks = new ArrayList<LockInfo>();
 		for (LockInfo lockInfo : lockManager.getLockInfos()) {
 			if (lockInfo.url.startsWith(modelUriPrefix)) {
@@ -1005,7 +1004,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	public void lock(final IWelmeVexSession session, final URI modelUri) throws InvalidValueException, RepositoryAuthentificationException, NonExistingResourceException, ConstraintViolationException, UnresolvedReferencesException, LockedException {
 
 		try {
-			accessManager.checkAccessRights(session, modelUri, MODE_UPDATE);
+			accessManager.checkAccessRights(session, modelUri, AccessManager.WRITE);
 		} catch (LockedException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		}
@@ -1020,7 +1019,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	public void unlock(final IWelmeVexSession session, final URI modelUri) throws RepositoryAuthentificationException, LockedException, NonExistingResourceException, InvalidValueException, ConstraintViolationException, UnresolvedReferencesException {
 		
 		// Unlike lock, a LockedException from the access check propagates unwrapped.
-		accessManager.checkAccessRights(session, modelUri, MODE_UPDATE);
+		accessManager.checkAccessRights(session, modelUri, AccessManager.WRITE);
 	
 		lockManager.unlock(modelUri, session.getValueForKey("username"));
 	}
@@ -1032,7 +1031,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	public DependenciesInfo getDependencies(final IWelmeVexSession session, final URI uri, final boolean includeIncomingReferences, final boolean includeOutgoingReferences) throws RepositoryAuthentificationException, RepositoryRuntimeException, NonExistingResourceException {
 
 		try {
-			accessManager.checkAccessRights(session, uri, MODE_CREATE);
+			accessManager.checkAccessRights(session, uri, AccessManager.READ);
 		} catch (LockedException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		}
@@ -1232,8 +1231,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	public boolean exists(final IWelmeVexSession session, final URI uri, final String revision) throws RepositoryAuthentificationException, NonExistingResourceException {
 		// Falls back to the file's symbolic link. Only one hop is followed, because the target is
 		// tested with internalExists rather than exists.
-		boolean exists = internalExists(session, uri, revision);
-		if (exists) {
+		if (internalExists(session, uri, revision)) {
 			return true;
 		}
 		// Fall back to the symbolic link of the file, if any
@@ -1252,7 +1250,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 	 */
 	protected boolean internalExists(final IWelmeVexSession session, final URI uri, final String revision) throws RepositoryAuthentificationException, NonExistingResourceException {
 		try {
-			accessManager.checkAccessRights(session, uri, MODE_CREATE);
+			accessManager.checkAccessRights(session, uri, AccessManager.READ);
 		} catch (LockedException e) {
 			throw _createWrappedRepositoryRuntimeException(e);
 		}
@@ -1270,8 +1268,8 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 		// XMI IDs. Only then is the object moved and everything saved. Saving the parent and the
 		// referencing models after the move lets their references point at the new file.
 		URI resourceUri = fragmentUri.trimFragment();
-		accessManager.checkAccessRights(session, resourceUri, MODE_UPDATE);
-		accessManager.checkAccessRights(session, fragmentFileLocationURI, MODE_UPDATE);
+		accessManager.checkAccessRights(session, resourceUri, AccessManager.WRITE);
+		accessManager.checkAccessRights(session, fragmentFileLocationURI, AccessManager.WRITE);
 
 		try {
 			String fragment = fragmentUri.fragment();
@@ -1281,8 +1279,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 			registerIBMNotationMetaModels(session);
 			registerNotationDiMetaModels(session);
 
-			Resource parentModelResource = null;
-			parentModelResource = checkOutModel(session, resourceUri, "-1", new HashMap());
+			Resource parentModelResource = checkOutModel(session, resourceUri, "-1", new HashMap());
 
 			List<URI> referencingModels = resolveAll(parentModelResource);
 
@@ -1348,7 +1345,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 
 		// Reverses control. The parent location comes from the fragment's MB_ParentModel property
 		// with its fragment trimmed. The check below also requires update rights on that parent.
-		accessManager.checkAccessRights(session, fragmentFileLocationURI, MODE_UPDATE);
+		accessManager.checkAccessRights(session, fragmentFileLocationURI, AccessManager.WRITE);
 
 		try {
 			ResourceSet resourceSet = createResourceSet(session);
@@ -1356,7 +1353,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 			String parentModelFullURIString = getFileProperty(session, toFileSystemRelativeURI(fragmentFileLocationURI), "MB_ParentModel", "-1");
 			URI parentModelUri = URI.createURI(parentModelFullURIString).trimFragment();
 
-			accessManager.checkAccessRights(session, parentModelUri, MODE_UPDATE);
+			accessManager.checkAccessRights(session, parentModelUri, AccessManager.WRITE);
 			registerUMLMetaModel(session);
 			
 			Resource parentModelResource = createResource(resourceSet, parentModelUri, new HashMap());
@@ -1385,7 +1382,7 @@ public abstract class AbstractWelmeVexRepository implements IWelmeVexRepository 
 				((XMIResource) parentModelResource).getEObjectToIDMap().putAll(fragmentIDMap);
 			}
 
-			EObject fragmentObject = (EObject) fragmentResource.getContents().get(0);
+			EObject fragmentObject = fragmentResource.getContents().get(0);
 
 			// When the object has a container, EMF stores it in the container's resource after it
 			// leaves the fragment resource's contents.

@@ -94,9 +94,7 @@ public class AccessManager extends AbstractManager {
 			resource = this.welmeVexRepository.checkOutModel(INTERNAL_MODEL_BUS_SESSION, resource.getURI());
 		}
 
-		UserModel userModel = (UserModel) resource.getContents().get(0);
-
-		return userModel;
+		return (UserModel) resource.getContents().get(0);
 	}
 
 	private synchronized UserModel getUserModel() throws RepositoryAuthentificationException, InvalidValueException, ConstraintViolationException, UnresolvedReferencesException, NonExistingResourceException, LockedException {
@@ -220,8 +218,7 @@ public class AccessManager extends AbstractManager {
 
 	public void checkAccessRights(IWelmeVexSession welmeVexSession, URI[] uris, int rights) throws RepositoryAuthentificationException, NonExistingResourceException, LockedException {
 		for (int i = 0; i < uris.length; i++) {
-			URI uri = uris[i];
-			this.checkAccessRights(welmeVexSession, uri, rights);
+			this.checkAccessRights(welmeVexSession, uris[i], rights);
 		}
 	}
 

@@ -128,10 +128,10 @@ public class ChangeCommitManager implements IWelmeVexRepositoryListener {
 						if(kind == ChangeKind.ADD_LITERAL){
 							// Substitutions go into a copy so the values list is not modified
 							// while it is being iterated.
-							EList<Object> newObjectCopy = (EList<Object>) new BasicEList<Object>(newObject);
+							EList<Object> newObjectCopy = new BasicEList<Object>(newObject);
 							
 							for (Object object : newObject) {
-								int index = ((EList<Object>) newObject).indexOf(object);
+								int index = newObject.indexOf(object);
 								
 								if(object instanceof EObject){
 									Resource resource = ((EObject)object).eResource();
@@ -411,8 +411,7 @@ public class ChangeCommitManager implements IWelmeVexRepositoryListener {
 			Resource changeModelTempResource = resourceSet.createResource(URI.createURI("tempResource"));
 			changeModelTempResource.load(changeModel, Collections.EMPTY_MAP);
 
-			EObject eObject = changeModelTempResource.getContents().get(0);
-			return eObject;
+			return changeModelTempResource.getContents().get(0);
 		} catch (IOException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		}

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.activation.DataHandler;
 
@@ -70,8 +69,7 @@ public class DependenciesManager extends AbstractManager
 
    private DependenciesModel createModel()
    {
-      DependenciesModel dependenciesModel = dependenciesFactory.createDependenciesModel();
-      return dependenciesModel;
+      return dependenciesFactory.createDependenciesModel();
    }
 
    public boolean isReferencedObjects()
@@ -121,12 +119,12 @@ public class DependenciesManager extends AbstractManager
       // itself.
       if (nodeKindMetaModel == null)
       {
-         Resource dependenciesModel = welmeVexRepository.createModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, null, dependenciesMMURI,
+         Resource dependenciesMMResource = welmeVexRepository.createModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, null, dependenciesMMURI,
                ECLASS_URI, "internal initial model creation", AbstractWelmeVexRepository.getDefaultOptionsMap());
-         dependenciesModel.getContents().clear();
-         dependenciesModel.getContents().add(DependenciesPackage.eINSTANCE);
+         dependenciesMMResource.getContents().clear();
+         dependenciesMMResource.getContents().add(DependenciesPackage.eINSTANCE);
 
-         welmeVexRepository.checkInModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, dependenciesModel,
+         welmeVexRepository.checkInModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, dependenciesMMResource,
                "internal initial model creation", AbstractWelmeVexRepository.getDefaultOptionsMap());
       }
 
@@ -148,9 +146,7 @@ public class DependenciesManager extends AbstractManager
       }
 
       // The DependenciesModel is expected to be the first root of the resource.
-      DependenciesModel dependenciesModel = (DependenciesModel) dependenciesResource.getContents().get(0);
-
-      return dependenciesModel;
+      return (DependenciesModel) dependenciesResource.getContents().get(0);
    }
 
    /**
@@ -277,8 +273,7 @@ public class DependenciesManager extends AbstractManager
          // The metamodel defining each object's class counts as a referenced model, with the
          // EClass as the referenced object.
          fillReferencesMap(eClass, references, dependenciesUris);
-         EList<EReference> list = eClass.getEAllReferences();
-         for (EReference eReference : list)
+         for (EReference eReference : eClass.getEAllReferences())
          {
             if (!(eReference.isDerived()))
             {
@@ -428,9 +423,8 @@ public class DependenciesManager extends AbstractManager
       // For each referenced model, this model is recorded in that model's own dependencies file,
       // which is created if it does not exist yet.
       URI resourceURI = resource.getURI();
-      Set<Map.Entry<String, HashMap<String, Integer>>> set = references.entrySet();
 
-      for (Map.Entry<String, HashMap<String, Integer>> entry : set)
+      for (Map.Entry<String, HashMap<String, Integer>> entry : references.entrySet())
       {
          String modelUriKey = entry.getKey();
          HashMap<String, Integer> typeMap = entry.getValue();
@@ -547,7 +541,7 @@ public class DependenciesManager extends AbstractManager
          for (Iterator<ReferencedType> iterator = incomingReference.getReferencedTypes().iterator(); iterator
                .hasNext();)
          {
-            ReferencedType type = (ReferencedType) iterator.next();
+            ReferencedType type = iterator.next();
             URI eObjectTypeURI = EcoreUtil.getURI(eObject.eClass());
             URI typeURI = URI.createURI(type.getTypeURI());
             if (eObjectTypeURI.lastSegment().concat(eObjectTypeURI.fragment()).equals(typeURI.lastSegment().concat(typeURI.fragment())))
@@ -704,7 +698,7 @@ public class DependenciesManager extends AbstractManager
                TreeIterator<EObject> iterator = modelResource.getAllContents();
                while (iterator.hasNext())
                {
-                  EObject referencingObject = (EObject) iterator.next();
+                  EObject referencingObject = iterator.next();
 
                   EClass referencingObjectClass = referencingObject.eClass();
                   EList<EReference> allReferences = referencingObjectClass.getEAllReferences();
@@ -781,9 +775,8 @@ public class DependenciesManager extends AbstractManager
                try
                {
                   modelResource = welmeVexRepository.checkOutModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, modelURI, "-1", new HashMap<>());
-                  EObject root = (EObject) modelResource.getContents().get(0);
-                  String typeUri = EcoreUtil.getURI(root.eClass()).toString();
-                  incomingReferencesInfo.setObjectTypeUri(typeUri);
+                  EObject root = modelResource.getContents().get(0);
+                  incomingReferencesInfo.setObjectTypeUri(EcoreUtil.getURI(root.eClass()).toString());
                   incomingReferencesInfo.setObjectName("");
                }
                catch (Exception e)
@@ -825,8 +818,7 @@ public class DependenciesManager extends AbstractManager
       EList<Dependency> dependencies = dependenciesModel.getDependencies();
       for (Dependency dependency : dependencies)
       {
-         String modelUrl = dependency.getModelUrl();
-         dependenciesUrls.add(modelUrl);
+         dependenciesUrls.add(dependency.getModelUrl());
       }
 
       return dependenciesUrls;

@@ -40,9 +40,7 @@ public class LockManager extends AbstractManager implements IWelmeVexRepositoryL
 
 	private LockModel createModel()  {
 
-		LockModel lockModel = lockFactory.createLockModel();
-
-		return lockModel;
+		return lockFactory.createLockModel();
 	}
 
 	private LockModel loadLockModel() throws RepositoryAuthentificationException, NonExistingResourceException, InvalidValueException, ConstraintViolationException, UnresolvedReferencesException, LockedException {
@@ -79,8 +77,7 @@ public class LockManager extends AbstractManager implements IWelmeVexRepositoryL
 			resource = welmeVexRepository.checkOutModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, welmeVexLockURI);
 		}
 
-		LockModel lockModel = (LockModel) resource.getContents().get(0);
-		return lockModel;
+		return (LockModel) resource.getContents().get(0);
 	}
 
 
@@ -137,7 +134,7 @@ public class LockManager extends AbstractManager implements IWelmeVexRepositoryL
 		List<Lock> locks = lockModel.getLock();
 		boolean changed = false;
 		for (Iterator<Lock> iterator = locks.iterator(); iterator.hasNext();) {
-			Lock currentLock = (Lock) iterator.next();
+			Lock currentLock = iterator.next();
 
 			/*
 			 * Locks are removed by URL only; the user name is not checked.

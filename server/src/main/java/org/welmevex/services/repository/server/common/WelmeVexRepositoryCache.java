@@ -86,8 +86,7 @@ public class WelmeVexRepositoryCache {
 	}
 
 	private Resource getResourceForModelLocationFromRepository(URI modelURI) throws UnresolvedReferencesException, NonExistingResourceException, RepositoryAuthentificationException{
-		Resource resource = welmeVexRepository.checkOutModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, modelURI,"-1", new HashMap<String,Object>());
-		return resource;
+		return welmeVexRepository.checkOutModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, modelURI,"-1", new HashMap<String,Object>());
 	}
 
 }

@@ -14,14 +14,14 @@ public class WelmeVexRepositoryFactory {
 	}
 
 	public static IWelmeVexRepository createWelmeVexRepository(boolean forceCreation){
-		List<IRepositoryFactory> facs = RepositoryFactoryFactory.getInstance().getInstalledRepositoryFactories();
+		List<IRepositoryFactory> factories = RepositoryFactoryFactory.getInstance().getInstalledRepositoryFactories();
 
-		IRepositoryFactory fac;
+		IRepositoryFactory factory;
 		IWelmeVexRepository welmeVexRepository;
 
-		for (Iterator<IRepositoryFactory> iterator = facs.iterator(); iterator.hasNext();) {
-			fac = (IRepositoryFactory) iterator.next();
-			welmeVexRepository = fac.createWelmeVexRepository(forceCreation);
+		for (Iterator<IRepositoryFactory> iterator = factories.iterator(); iterator.hasNext();) {
+			factory = iterator.next();
+			welmeVexRepository = factory.createWelmeVexRepository(forceCreation);
 			if (welmeVexRepository != null) {
 				return welmeVexRepository;
 			}

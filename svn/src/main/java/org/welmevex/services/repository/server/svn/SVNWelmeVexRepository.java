@@ -41,6 +41,7 @@ import org.welmevex.services.repository.server.IWelmeVexSession;
 import org.welmevex.services.repository.server.WelmeVexNodeKind;
 import org.welmevex.services.repository.server.WelmeVexRepositoryNodeChangeType;
 import org.welmevex.services.repository.server.common.AbstractWelmeVexRepository;
+import org.welmevex.services.repository.server.common.AccessManager;
 import org.welmevex.services.repository.server.common.WelmeVexRepositoryPathMappingHelper;
 import org.welmevex.services.repository.server.impl.WelmeVexExtendedRepositoryLogEntryImpl;
 import org.welmevex.services.repository.server.impl.WelmeVexRepositoryLogEntryImpl;
@@ -132,16 +133,16 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
     folders[0] = uri.authority();
     int availableSegmentsCount = availablePath != null ? availablePath.segmentCount() + 1 : 0;
 
-    int numcount = folders.length;
+    int folderCount = folders.length;
     if(!createForLastSegment)
-      numcount -= 1;
-    for(int i=0; i<numcount; i++) {
+      folderCount -= 1;
+    for(int i=0; i<folderCount; i++) {
       if(!"".equals(folders[i])) {
         path += "/" + folders[i];
         try {
           if(i < availableSegmentsCount) {
             // its available as folder structure, just open the dir
-            editor.openDir(path, -1);
+            editor.openDir(path, REVISION_HEAD);
           } else {
             try {
               // A folder that already exists makes addDir fail with SVN_ERROR_CODE_FILE_EXISTING.
@@ -151,7 +152,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
             } catch(SVNException exc) {
               if(exceptionErrorCodeEquals(exc, SVN_ERROR_CODE_FILE_EXISTING)) {
                 // its available, so we just open the dir
-                editor.openDir(path, -1);
+                editor.openDir(path, REVISION_HEAD);
               }
             }
           }
@@ -193,14 +194,14 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       ConstraintViolationException, UnresolvedReferencesException
   {
     try {
-      accessManager.checkAccessRights(session, fileUri, 2);
+      accessManager.checkAccessRights(session, fileUri, AccessManager.WRITE);
     } catch(NonExistingResourceException e) {
       throw _createWrappedRepositoryRuntimeException(e);
     } catch(LockedException e) {
       throw _createWrappedRepositoryRuntimeException(e);
     }
     lockManager.checkCompletlyAccessibleForUser(fileUri, session.getValueForKey("username"));
-    return internalSaveFile(session, fileUri, initalFileContent, logMessage, 1, options);
+    return internalSaveFile(session, fileUri, initalFileContent, logMessage, MODE_CREATE, options);
   }
 
   /**
@@ -217,7 +218,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
 
     try {
       editor = svnRepository.getCommitEditor(logMessage, null, true, null);
-      editor.openRoot(-1);
+      editor.openRoot(REVISION_HEAD);
       _internalCreateDir(session, editor, availURI, directoryUri, logMessage, true);
     return "OK";
     } catch(final Exception exc) {
@@ -235,7 +236,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       LockedException
   {
     try {
-      accessManager.checkAccessRights(session, fileUri, 2);
+      accessManager.checkAccessRights(session, fileUri, AccessManager.WRITE);
     } catch(NonExistingResourceException e) {
       throw _createWrappedRepositoryRuntimeException(e);
     }
@@ -247,10 +248,10 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
         filePath += path;
       }
       final String decodedPath = org.eclipse.emf.common.util.URI.decode(org.eclipse.emf.common.util.URI.decode(filePath));
-      checkDecodedPathAccessRights(session, filePath, decodedPath, 2);
+      checkDecodedPathAccessRights(session, filePath, decodedPath, AccessManager.WRITE);
       filePath = decodedPath;
 
-      editor.openFile(filePath, -1);
+      editor.openFile(filePath, REVISION_HEAD);
       editor.applyTextDelta(filePath, null);
       SVNDeltaGenerator deltaGenerator = new SVNDeltaGenerator();
       String checksum = deltaGenerator.sendDelta(filePath, new ByteArrayInputStream(new byte[0]), 0, fileContent, editor, false);
@@ -273,7 +274,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       LockedException, NonExistingResourceException
   {
     try {
-      accessManager.checkAccessRights(session, fileUri, 2);
+      accessManager.checkAccessRights(session, fileUri, AccessManager.WRITE);
     } catch(NonExistingResourceException e) {
       throw _createWrappedRepositoryRuntimeException(e);
     } catch(LockedException e) {
@@ -310,7 +311,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
    */
   private void delete(IWelmeVexSession session, ISVNEditor editor, URI uri, String logMessage, String revision)
    throws RepositoryAuthentificationException, LockedException, NonExistingResourceException {
-    accessManager.checkAccessRights(session, uri, 2);
+    accessManager.checkAccessRights(session, uri, AccessManager.WRITE);
     try {
       editor.deleteEntry(WelmeVexRepositoryPathMappingHelper.normalizePathfromURI(uri), parseRevision(revision));
       notifyDeleteModel(uri, session);
@@ -325,8 +326,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
    */
   private static long parseRevision(String revisionString) {
     try {
-      final Long rev = Long.valueOf(revisionString);
-      return rev;
+      return Long.valueOf(revisionString);
     } catch(NumberFormatException e) {
       throw _createWrappedRepositoryRuntimeException(e);
     }
@@ -341,7 +341,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       throws RepositoryAuthentificationException, LockedException,
       NonExistingResourceException, Exception
   {
-    accessManager.checkAccessRights(session, directoryUri, 2);
+    accessManager.checkAccessRights(session, directoryUri, AccessManager.WRITE);
     try {
       createFolderPath(directoryUri, availablePath, editor, true);
 
@@ -379,12 +379,12 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
               LockedException
   {
     try {
-      accessManager.checkAccessRights(session, fileUri, 2);
+      accessManager.checkAccessRights(session, fileUri, AccessManager.WRITE);
     } catch(NonExistingResourceException e) {
       throw _createWrappedRepositoryRuntimeException(e);
     }
 
-    return internalSaveFile(session, fileUri, fileContent, logMessage, 2, options);
+    return internalSaveFile(session, fileUri, fileContent, logMessage, MODE_UPDATE, options);
   }
 
   /**
@@ -400,7 +400,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
     createSVNAuthentication(session, false);
     URI availURI = null;
     // Only mode 1 needs to know how much of the parent path already exists.
-    if(mode == 1) {
+    if(mode == MODE_CREATE) {
       try {
         availURI = getAvailablePathURI(session, fileUri);
       } catch(final RepositoryAuthentificationException e) {
@@ -410,12 +410,12 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
     ISVNEditor editor;
     try {
       editor = svnRepository.getCommitEditor(logMessage, null, true, null);
-      editor.openRoot(-1);
+      editor.openRoot(REVISION_HEAD);
     } catch(SVNException exc) {
       throw _createWrappedRepositoryRuntimeException(exc);
     }
 
-    if(mode == 1)
+    if(mode == MODE_CREATE)
       createFolderPath(fileUri, availURI, editor, false);
 
     String filePath = "/" + fileUri.authority();
@@ -429,15 +429,15 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
 
     try {
       try {
-        checkDecodedPathAccessRights(session, filePath, decodedPath, 2);
+        checkDecodedPathAccessRights(session, filePath, decodedPath, AccessManager.WRITE);
       } catch(final RepositoryAuthentificationException e) {
         throw _createWrappedRepositoryRuntimeException(e);
       }
       filePath = decodedPath;
-      if(mode == 1) {
+      if(mode == MODE_CREATE) {
         editor.addFile(filePath, null, -1);
       } else {
-        editor.openFile(filePath, -1);
+        editor.openFile(filePath, REVISION_HEAD);
       }
 
       editor.applyTextDelta(filePath, null);
@@ -454,7 +454,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
         setFileProperty(editor, filePath, "MB_SymLink", resourceLinkOption);
 
       String checksum;
-      if(mode == 1) {
+      if(mode == MODE_CREATE) {
         checksum = deltaGenerator.sendDelta(filePath, fileContent, editor, true);
       } else {
         // Mode 2 sends the content as a delta against an empty base, so the new content replaces
@@ -465,7 +465,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
 
       // In mode 1 the folders opened by createFolderPath are closed again after the file.
       editor.closeFile(filePath, checksum);
-      if(mode == 1) {
+      if(mode == MODE_CREATE) {
         closeOpenDirs(fileUri, editor);
       }
 
@@ -481,7 +481,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
         notificationURI = origURI;
       }
 
-      if(mode == 1) {
+      if(mode == MODE_CREATE) {
         notifyCreateModel(notificationURI, session);
       } else {
         notifyUpdateModel(notificationURI, session);
@@ -489,10 +489,10 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       return checksum;
     } catch(SVNException exc) {
       if(areSymbolicLinksEnabled() && exceptionErrorCodeEquals(exc, SVN_ERROR_CODE_FILE_ACCESS_TO_DIR)) {
-        final URI newURI = URI.createURI(fileUri.toString()+"_file");
+        final URI newURI = URI.createURI(fileUri.toString()+SYM_FILE_EXTENSION);
         try {
           if(editor != null) {
-            editor.openDir(filePath, -1);
+            editor.openDir(filePath, REVISION_HEAD);
             _setDirectoryProperty(editor, filePath, "MB_SymLink", newURI.toString());
             try {
               editor.closeDir();
@@ -512,10 +512,10 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
         // the "_file" target. This branch needs options to be non-null.
         final OptionsMap linkOptions = _optionsWithOrigURI(options, fileUri);
         // The link target is created in mode 1, or updated in mode 2 when it already exists.
-        int useMode = 1;
+        int useMode = MODE_CREATE;
         try {
           if(internalExists(session, newURI, "-1"))
-            useMode = 2;
+            useMode = MODE_UPDATE;
         } catch(final Exception exc2) {
           throw _createWrappedRepositoryRuntimeException(exc);
         }
@@ -527,7 +527,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
           // error code 160016 may also be triggered when trying to access a folder symlink in SVN
           if(editor != null) {
             try {
-              if(mode == 1) {
+              if(mode == MODE_CREATE) {
                 closeOpenDirs(fileUri, editor);
               }
               editor.closeDir();
@@ -560,8 +560,8 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
 
               // the edit above is ended, so the link property goes into an edit of its own
               editor = svnRepository.getCommitEditor(logMessage, null, true, null);
-              editor.openRoot(-1);
-              editor.openFile(_fileName, -1);
+              editor.openRoot(REVISION_HEAD);
+              editor.openFile(_fileName, REVISION_HEAD);
               setFileProperty(editor, _fileName, "MB_SymLink", dirNameNew);
               editor.closeDir();
               editor.closeEdit();
@@ -575,7 +575,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
           // mode 2 when it already exists. When the lookup or save throws, the failure is passed on.
           try {
             return internalSaveFile(session, symLinkURI, fileContent, logMessage,
-                internalExists(session, symLinkURI, "-1") ? 2 : 1, linkOptions);
+                internalExists(session, symLinkURI, "-1") ? MODE_UPDATE : MODE_CREATE, linkOptions);
           } catch(Exception ex3) {
             throw _createWrappedRepositoryRuntimeException(ex3);
           }
@@ -652,13 +652,13 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
 
           final URI subEntryURI = URI.createURI(subEntryURL);
           boolean removed = false;
-          if(!accessManager.hasAccessRights(session, subEntryURI, 1)) {
+          if(!accessManager.hasAccessRights(session, subEntryURI, AccessManager.READ)) {
             iterator.remove();
             removed = true;
           }
 
           // hide symbolic link targets
-          if(!removed && (subEntryURL.endsWith("_file") || subEntryURL.endsWith("_dir"))) {
+          if(!removed && (subEntryURL.endsWith(SYM_FILE_EXTENSION) || subEntryURL.endsWith(SYM_DIR_EXTENSION))) {
             iterator.remove();
             removed = true;
           }
@@ -764,8 +764,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       createSVNAuthentication(session, false);
       editor = svnRepository.getCommitEditor(logMessage, null, true, null);
 
-      long revisionLong = parseRevision(revision);
-      editor.openRoot(revisionLong);
+      editor.openRoot(parseRevision(revision));
 
       delete(session, editor, uri, logMessage, revision);
       if(editor != null) {
@@ -808,8 +807,8 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       InvalidRevisionException
   {
     try {
-      accessManager.checkAccessRights(session, srcPaths, 1);
-      accessManager.checkAccessRights(session, destPath, 2);
+      accessManager.checkAccessRights(session, srcPaths, AccessManager.READ);
+      accessManager.checkAccessRights(session, destPath, AccessManager.WRITE);
     } catch(LockedException e) {
       throw _createWrappedRepositoryRuntimeException(e);
     }
@@ -852,14 +851,12 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
         if(entry == null) {
           throw new NonExistingResourceException("Resource \"" + currentURI.toString() + "\" does not exist.");
         }
-        final long revisionLong = Long.valueOf(entry.getRevision());
-        svnRevision = SVNRevision.create(revisionLong);
+        svnRevision = SVNRevision.create(Long.valueOf(entry.getRevision()));
       }
       try
       {
-        final SVNURL svnurl = SVNURL.parseURIEncoded(currentPathAdjusted);
         svnCopySources[i] = new SVNCopySource(pegRevision, svnRevision,
-            svnurl);
+            SVNURL.parseURIEncoded(currentPathAdjusted));
       }
       catch (SVNException e)
       {
@@ -891,7 +888,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       throws RepositoryAuthentificationException, NonExistingResourceException
   {
     try {
-      accessManager.checkAccessRights(session, uri, 1);
+      accessManager.checkAccessRights(session, uri, AccessManager.READ);
     } catch(LockedException e) {
       throw _createWrappedRepositoryRuntimeException(e);
     }
@@ -917,7 +914,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       NonExistingResourceException
   {
     try {
-      accessManager.checkAccessRights(session, uri, 1);
+      accessManager.checkAccessRights(session, uri, AccessManager.READ);
     } catch(LockedException e) {
       throw _createWrappedRepositoryRuntimeException(e);
     }
@@ -1011,7 +1008,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       ConstraintViolationException, UnresolvedReferencesException
   {
     try {
-      accessManager.checkAccessRights(session, targetPaths, 1);
+      accessManager.checkAccessRights(session, targetPaths, AccessManager.READ);
     } catch(NonExistingResourceException e) {
       throw _createWrappedRepositoryRuntimeException(e);
     } catch(LockedException e) {
@@ -1037,12 +1034,11 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
               final Map<String, IWelmeVexRepositoryLogPath> changedPathsConverted =
                 convertFSPathChangeMapToIWelmeVexRepositoryChangePathMap(changedPathsOriginal);
 
-              final WelmeVexRepositoryLogEntryImpl impl = new WelmeVexRepositoryLogEntryImpl(
+              welmeVexRepositoryLogEntries.add(new WelmeVexRepositoryLogEntryImpl(
                   changedPathsConverted, String.valueOf(logEntry.getRevision()),
                   logEntry.getAuthor(),
                   logEntry.getDate(), logEntry.getMessage(),
-                  logEntry.hasChildren());
-              welmeVexRepositoryLogEntries.add(impl);
+                  logEntry.hasChildren()));
             }
             });
       return welmeVexRepositoryLogEntries.toArray(new IWelmeVexRepositoryLogEntry[0]);
@@ -1115,7 +1111,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
     try {
       createSVNAuthentication(session, false);
       editor = svnRepository.getCommitEditor(logMessage, null, true, null);
-      editor.openRoot(-1);
+      editor.openRoot(REVISION_HEAD);
 
       String childFileName = "/" + childModelURI.authority() + childModelURI.path();
       String modelFileName = "/" + parentModelURI.authority() + parentModelURI.path();
@@ -1123,14 +1119,14 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       // the path is decoded twice, as it may arrive encoded more than once
       childFileName = org.eclipse.emf.common.util.URI.decode(org.eclipse.emf.common.util.URI.decode(childFileName));
 
-      editor.openFile(childFileName, -1);
+      editor.openFile(childFileName, REVISION_HEAD);
       editor.changeFileProperty(childFileName, "MB_ParentModel", SVNPropertyValue.create(fragmentURI.toString()));
       editor.closeFile(childFileName, null);
 
       // give modelpath also the double decoding treatment
       modelFileName = org.eclipse.emf.common.util.URI.decode(org.eclipse.emf.common.util.URI.decode(modelFileName));
 
-      editor.openFile(modelFileName, -1);
+      editor.openFile(modelFileName, REVISION_HEAD);
       editor.changeFileProperty(modelFileName, "MB_ChildModel", SVNPropertyValue.create(childModelURI.toString()));
       editor.closeFile(modelFileName, null);
       editor.closeDir();
@@ -1159,14 +1155,14 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
     try {
       createSVNAuthentication(session, false);
       editor = svnRepository.getCommitEditor(logMessage, null, true, null);
-      editor.openRoot(-1);
+      editor.openRoot(REVISION_HEAD);
 
       String childModelFileName = "/" + childModelURI.authority() + childModelURI.path();
 
       // the path is decoded twice, as it may arrive encoded more than once
       childModelFileName = org.eclipse.emf.common.util.URI.decode(org.eclipse.emf.common.util.URI.decode(childModelFileName));
 
-      editor.openFile(childModelFileName, -1);
+      editor.openFile(childModelFileName, REVISION_HEAD);
       editor.changeFileProperty(childModelFileName, "MB_ParentModel", SVNPropertyValue.create(parentModelURI.toString()));
       editor.closeFile(childModelFileName, null);
       editor.closeDir();
@@ -1228,7 +1224,7 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       }
 
       editor = svnRepository.getCommitEditor(logMessage, null, true, null);
-      editor.openRoot(-1);
+      editor.openRoot(REVISION_HEAD);
       if(folderURIs != null) {
         for(int i=0; i<folderURIs.length; i++) {
           try {
@@ -1450,12 +1446,10 @@ public class SVNWelmeVexRepository extends AbstractWelmeVexRepository
       previousRevisionDate = previousLogEntry.getDate();
     }
     final IWelmeVexRepositoryLogEntry logEntry = logEntries[0];
-    final IWelmeVexExtendedRepositoryLogEntry extLogEntry =
-        new WelmeVexExtendedRepositoryLogEntryImpl(logEntry.getChangedPaths(),
+    return new WelmeVexExtendedRepositoryLogEntryImpl(logEntry.getChangedPaths(),
           logEntry.getRevision(), logEntry.getAuthor(), logEntry.getDate(),
           previousRevisionString, previousRevisionDate,
           logEntry.getMessage(), logEntry.hasChildren());
-    return extLogEntry;
   }
 
   /**

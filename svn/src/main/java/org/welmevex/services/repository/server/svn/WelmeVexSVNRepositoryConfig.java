@@ -16,9 +16,8 @@ public class WelmeVexSVNRepositoryConfig {
 	 * factory treats a null result as "no repository configured".
 	 */
 	public static String getSvnRepositoryLocation() throws WelmeVexException {
-		String svnConfigLocation = LocationsUtilFactory.getInstance()
+		welmevexSvnRepositoryLocation = LocationsUtilFactory.getInstance()
 				.getLocationsUtil().getSVNLocation();
-		welmevexSvnRepositoryLocation = svnConfigLocation;
 		return welmevexSvnRepositoryLocation;
 	}
 

@@ -53,9 +53,8 @@ public class WelmeVexSvnDirEntry extends WelmeVexDirEntryImpl {
 		Iterator<IWelmeVexDirEntry> iterator = collection.iterator();
 		while (iterator.hasNext()) {
 			SVNDirEntry currentSVNDirEntry = (SVNDirEntry) iterator.next();
-			WelmeVexSvnDirEntry entry = new WelmeVexSvnDirEntry(
-					currentSVNDirEntry, svnRepositoryLocation);
-			list.add(entry);
+			list.add(new WelmeVexSvnDirEntry(
+					currentSVNDirEntry, svnRepositoryLocation));
 			iterator.remove();
 		}
 		// Added after the loop, because adding during iteration would invalidate the iterator.

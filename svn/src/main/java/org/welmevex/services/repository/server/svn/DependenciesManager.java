@@ -61,8 +61,7 @@ public class DependenciesManager implements IWelmeVexRepositoryListener {
 	}
 	
 	private DependenciesModel createModel() {
-		DependenciesModel dependenciesModel = dependenciesFactory.createDependenciesModel();
-		return dependenciesModel;
+		return dependenciesFactory.createDependenciesModel();
 	}
 	
 	public boolean isReferencedObjects() {
@@ -124,9 +123,7 @@ public class DependenciesManager implements IWelmeVexRepositoryListener {
 		}
 		
 		// The root at index 0 is assumed to be a DependenciesModel.
-		DependenciesModel dependenciesModel = (DependenciesModel) dependenciesResource.getContents().get(0);
-		
-		return dependenciesModel;
+		return (DependenciesModel) dependenciesResource.getContents().get(0);
 	}
 	
 	// Once set, the cache ignores the URI it is asked for. Callers that move on to another model
@@ -202,7 +199,7 @@ public class DependenciesManager implements IWelmeVexRepositoryListener {
 		// Iterate over model elements
 		TreeIterator<EObject> ti = resource.getAllContents();
 		while (ti.hasNext()) {
-			EObject eObject = (EObject) ti.next();
+			EObject eObject = ti.next();
 			EClass eClass = eObject.eClass();
 			// process class
 			fillReferencesMap(eClass, references, resourceURI, dependenciesUris);
@@ -373,7 +370,7 @@ public class DependenciesManager implements IWelmeVexRepositoryListener {
 			URI modelURI = URI.createURI(incomingReference.getModelUrl());
 			Iterator<ReferencedType> iterator = incomingReference.getReferencedTypes().iterator();
 			while (iterator.hasNext()) {
-				ReferencedType type = (ReferencedType) iterator.next();
+				ReferencedType type = iterator.next();
 				URI eObjectTypeURI = EcoreUtil.getURI(eObject.eClass());
 				URI typeURI = URI.createURI(type.getTypeURI());
 				if (eObjectTypeURI.lastSegment().concat(eObjectTypeURI.fragment()).equals(typeURI.lastSegment().concat(typeURI.fragment()))) {
@@ -443,7 +440,7 @@ public class DependenciesManager implements IWelmeVexRepositoryListener {
 					if (welmeVexRepositoryImpl.exists(AccessManager.INTERNAL_MODEL_BUS_SESSION, modelURI, -1)) {
 						Resource modelResource = resourceSet.createResource(modelURI);
 						modelResource = welmeVexRepositoryImpl.checkOutModel(AccessManager.INTERNAL_MODEL_BUS_SESSION, modelURI, -1, new HashMap());
-						EObject root = (EObject) modelResource.getContents().get(0); 
+						EObject root = modelResource.getContents().get(0); 
 						typeUri = EcoreUtil.getURI(root.eClass()).toString();
 					}
 					incomingReferencesInfos[i].setReferencingObjectUri(modelURI.toString());
@@ -500,7 +497,7 @@ public class DependenciesManager implements IWelmeVexRepositoryListener {
 						}
 					}
 			    }	 
-				return (IncomingReferencesInfo[]) depInfos.toArray(new IncomingReferencesInfo[depInfos.size()]);
+				return depInfos.toArray(new IncomingReferencesInfo[depInfos.size()]);
 			}
 		}
 		return new IncomingReferencesInfo[0];				
@@ -522,8 +519,7 @@ public class DependenciesManager implements IWelmeVexRepositoryListener {
 			DependenciesModel dependenciesModel = (DependenciesModel) resource.getContents().get(0);
 			EList<Dependency> dependencies = dependenciesModel.getDependencies();
 			for(Dependency dependency: dependencies) {
-				String modelUrl = dependency.getModelUrl();
-				dependenciesUrls.add(modelUrl);
+				dependenciesUrls.add(dependency.getModelUrl());
 			}
 			return dependenciesUrls;
 		}

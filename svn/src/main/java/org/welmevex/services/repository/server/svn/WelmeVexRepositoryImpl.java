@@ -238,7 +238,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					RepositoryAuthentificationException,
 					UnresolvedReferencesException {
 		try {
-			accessManager.checkAccessRights(session, modelUri, 2);
+			accessManager.checkAccessRights(session, modelUri, AccessManager.WRITE);
 		} catch (final NonExistingResourceException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		} catch (LockedException e) {
@@ -261,11 +261,11 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			// getEObject with true loads the resource behind rootElementUri. The object there must
 			// be an EClass, else the cast throws ClassCastException. Every extension is read as
 			// XMI because of the "*" mapping above.
-			final EClass class1 = (EClass) resourceSet.getEObject(
+			final EClass rootClass = (EClass) resourceSet.getEObject(
 					URI.createURI(rootElementUri), true);
 
-			final EObject object1 = class1.getEPackage().getEFactoryInstance()
-					.create(class1);
+			final EObject rootObject = rootClass.getEPackage().getEFactoryInstance()
+					.create(rootClass);
 
 			// check path
 			URI uri = resource.getURI();
@@ -289,7 +289,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			// A new file has no base text, so no base checksum is given.
 			editor.applyTextDelta(fileName, null);
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			resource.getContents().add(object1);
+			resource.getContents().add(rootObject);
 			resource.save(byteArrayOutputStream, Collections.EMPTY_MAP);
 
 			final SVNDeltaGenerator deltaGenerator = new SVNDeltaGenerator();
@@ -436,7 +436,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					ConstraintViolationException, UnresolvedReferencesException,
 					NonExistingResourceException {
 		try {
-			accessManager.checkAccessRights(session, modelUri, 2);
+			accessManager.checkAccessRights(session, modelUri, AccessManager.WRITE);
 		} catch (LockedException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		}
@@ -609,7 +609,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					throws RepositoryAuthentificationException, InvalidValueException,
 					ConstraintViolationException, UnresolvedReferencesException {
 		try {
-			accessManager.checkAccessRights(session, fileUri, 2);
+			accessManager.checkAccessRights(session, fileUri, AccessManager.WRITE);
 		} catch (NonExistingResourceException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		} catch (LockedException e1) {
@@ -669,7 +669,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			final String logMessage) throws RepositoryAuthentificationException {
 		ISVNEditor editor;
 		try {
-			accessManager.checkAccessRights(session, directoryUri, 2);
+			accessManager.checkAccessRights(session, directoryUri, AccessManager.WRITE);
 			editor = null;
 		} catch (final NonExistingResourceException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
@@ -734,7 +734,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			InvalidValueException, ConstraintViolationException,
 			UnresolvedReferencesException, NonExistingResourceException {
 		try {
-			accessManager.checkAccessRights(session, modelUri, 2);
+			accessManager.checkAccessRights(session, modelUri, AccessManager.WRITE);
 		} catch (LockedException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		}
@@ -958,8 +958,8 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			return;
 		}
 		for (int p = 0; p < umlEPackage.getESubpackages().size(); p++) {
-			EPackage e_package = umlEPackage.getESubpackages().get(p);
-			registerUMLPackage(e_package);
+			EPackage subpackage = umlEPackage.getESubpackages().get(p);
+			registerUMLPackage(subpackage);
 		}
 	}
 
@@ -1061,9 +1061,9 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 
 				final EList contents = annotation.getContents();
 				for (final Iterator it = contents.iterator(); it.hasNext();) {
-					final EObject object1 = (EObject) it.next();
-					if (object1 instanceof EPackage) {
-						final EPackage currentPackage = (EPackage) object1;
+					final EObject contentObject = (EObject) it.next();
+					if (contentObject instanceof EPackage) {
+						final EPackage currentPackage = (EPackage) contentObject;
 						getWelmeVexPackageRegistryImpl().put(
 								currentPackage.getNsURI(), currentPackage);
 					}
@@ -1084,7 +1084,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					UnresolvedReferencesException {
 		ISVNEditor editor;
 		try {
-			accessManager.checkAccessRights(session, resource.getURI(), 2);
+			accessManager.checkAccessRights(session, resource.getURI(), AccessManager.WRITE);
 			editor = null;
 		} catch (final NonExistingResourceException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
@@ -1141,7 +1141,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					throws InvalidValueException,
 					RepositoryAuthentificationException, LockedException {
 		try {
-			accessManager.checkAccessRights(session, fileUri, 2);
+			accessManager.checkAccessRights(session, fileUri, AccessManager.WRITE);
 		} catch (NonExistingResourceException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		}
@@ -1179,7 +1179,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					throws InvalidValueException,
 					RepositoryAuthentificationException, LockedException, NonExistingResourceException {
 		try {
-			accessManager.checkAccessRights(session, fileUri, 2);
+			accessManager.checkAccessRights(session, fileUri, AccessManager.WRITE);
 		} catch (NonExistingResourceException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		} catch (LockedException e1) {
@@ -1214,9 +1214,9 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 	private void delete(final IWelmeVexSession session, final ISVNEditor editor,
 			final URI uri, final String logMessage, final long revision)
 					throws RepositoryAuthentificationException, LockedException, NonExistingResourceException {
-		accessManager.checkAccessRights(session, uri, 2);
+		accessManager.checkAccessRights(session, uri, AccessManager.WRITE);
 		try {
-			editor.deleteEntry(WelmeVexRepsoitoryPathMappingHelper
+			editor.deleteEntry(WelmeVexRepositoryPathMappingHelper
 					.normalizePathfromUrlString(uri.toString()), revision);
 			notifyDeleteModel(uri, session.getValueForKey("username"));
 		} catch (final SVNException e) {
@@ -1233,7 +1233,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			final String logMessage) throws RepositoryAuthentificationException {
 
 		try {
-			accessManager.checkAccessRights(session, uri, 2);
+			accessManager.checkAccessRights(session, uri, AccessManager.WRITE);
 		} catch (NonExistingResourceException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		} catch (LockedException e1) {
@@ -1260,7 +1260,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					RepositoryAuthentificationException, LockedException {
 		ISVNEditor editor;
 		try {
-			accessManager.checkAccessRights(session, fileUri, 2);
+			accessManager.checkAccessRights(session, fileUri, AccessManager.WRITE);
 			editor = null;
 		} catch (NonExistingResourceException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
@@ -1326,7 +1326,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			final OutputStream content) throws RepositoryAuthentificationException,
 			UnresolvedReferencesException, NonExistingResourceException {
 		try {
-			accessManager.checkAccessRights(session, uri, 1);
+			accessManager.checkAccessRights(session, uri, AccessManager.READ);
 		} catch (LockedException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		}
@@ -1398,7 +1398,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			final OutputStream content) throws RepositoryAuthentificationException, NonExistingResourceException {
 
 		try {
-			accessManager.checkAccessRights(session, uri, 1);
+			accessManager.checkAccessRights(session, uri, AccessManager.READ);
 		} catch (LockedException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		}
@@ -1429,7 +1429,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					InvalidRevisionException, NonExistingResourceException {
 		try {
 			final String normalizedUrl = 
-					WelmeVexRepsoitoryPathMappingHelper.normalizePathfromUrlString(uri.toString());
+					WelmeVexRepositoryPathMappingHelper.normalizePathfromUrlString(uri.toString());
 
 			if (exists(session, URI.createURI(normalizedUrl), revision)) {
 				final SVNDirEntry svnDirEntry =  svnRepository.getDir(normalizedUrl,
@@ -1442,7 +1442,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 				while (iterator.hasNext()) {
 					final IWelmeVexDirEntry welmeVexDirEntry = iterator.next();
 					if (!(accessManager.hasAccessRights(session, URI.createURI(welmeVexDirEntry.getUrl()), 
-							1))) { 
+							AccessManager.READ))) { 
 						iterator.remove();
 					}
 				}
@@ -1461,7 +1461,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 	public boolean exists(final IWelmeVexSession session, final URI uri, final long revision)
 			throws RepositoryAuthentificationException, NonExistingResourceException {
 		try {
-			if (SVNNodeKind.NONE.compareTo(svnRepository.checkPath(WelmeVexRepsoitoryPathMappingHelper
+			if (SVNNodeKind.NONE.compareTo(svnRepository.checkPath(WelmeVexRepositoryPathMappingHelper
 					.normalizePathfromUrlString(uri.toString()), revision)) != 0) {
 				return true;
 			} else {
@@ -1475,7 +1475,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 	public void delete(final IWelmeVexSession session, final URI uri, String logMessage,
 			final long revision) throws 
 			RepositoryAuthentificationException, LockedException, NonExistingResourceException {
-		accessManager.checkAccessRights(session, uri, 2);
+		accessManager.checkAccessRights(session, uri, AccessManager.WRITE);
 
 		if (logMessage.equals("")) {
 			logMessage = "[no comment]";
@@ -1488,7 +1488,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			editor = svnRepository.getCommitEditor(logMessage, null, true, null);
 			editor.openRoot(revision);
 
-			editor.deleteEntry(WelmeVexRepsoitoryPathMappingHelper
+			editor.deleteEntry(WelmeVexRepositoryPathMappingHelper
 					.normalizePathfromUrlString(uri.toString()), revision);
 			editor.closeDir();
 			editor.closeEdit();
@@ -1514,8 +1514,8 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					ConstraintViolationException, UnresolvedReferencesException,
 					InvalidRevisionException {
 		try {
-			accessManager.checkAccessRights(session, srcPaths, 1);
-			accessManager.checkAccessRights(session, destPath, 2);
+			accessManager.checkAccessRights(session, srcPaths, AccessManager.READ);
+			accessManager.checkAccessRights(session, destPath, AccessManager.WRITE);
 		} catch (LockedException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		}
@@ -1623,7 +1623,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			throws RepositoryAuthentificationException, NonExistingResourceException {
 
 		try {
-			accessManager.checkAccessRights(session, uri, 1);
+			accessManager.checkAccessRights(session, uri, AccessManager.READ);
 		} catch (LockedException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		}
@@ -1631,7 +1631,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 		try {
 			return WelmeVexSvnDirEntry
 					.convertSVNNodeKindToWelmeVexNodeKind(svnRepository
-							.checkPath(WelmeVexRepsoitoryPathMappingHelper
+							.checkPath(WelmeVexRepositoryPathMappingHelper
 									.normalizePathfromUrlString(uri.toString()),
 									revision));
 		} catch (final SVNException e) {
@@ -1659,7 +1659,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			ConstraintViolationException, UnresolvedReferencesException,
 			LockedException {
 		try {
-			accessManager.checkAccessRights(session, modelUri, 2);
+			accessManager.checkAccessRights(session, modelUri, AccessManager.WRITE);
 		} catch (final LockedException e) {
 			throw new RepositoryRuntimeException(e.getMessage(), e);
 		}
@@ -1673,7 +1673,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			LockedException, NonExistingResourceException, InvalidValueException,
 			ConstraintViolationException, UnresolvedReferencesException {
 
-		accessManager.checkAccessRights(session, modelUri, 2);
+		accessManager.checkAccessRights(session, modelUri, AccessManager.WRITE);
 
 		lockManager.unlock(modelUri, session.getValueForKey("username"));
 	}
@@ -1687,7 +1687,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			NonExistingResourceException, UnresolvedReferencesException {
 
 		try {
-			accessManager.checkAccessRights(session, uri, 1);
+			accessManager.checkAccessRights(session, uri, AccessManager.READ);
 		} catch (LockedException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		}
@@ -1714,13 +1714,13 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			throws RepositoryAuthentificationException,
 			InvalidRevisionException, NonExistingResourceException {
 		try {
-			accessManager.checkAccessRights(session, uri, 1);
+			accessManager.checkAccessRights(session, uri, AccessManager.READ);
 		} catch (LockedException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		}
 
 		try {
-			final String normalizedUrl = WelmeVexRepsoitoryPathMappingHelper
+			final String normalizedUrl = WelmeVexRepositoryPathMappingHelper
 					.normalizePathfromUrlString(uri.toString());
 			
 			if (!exists(session, URI.createURI(normalizedUrl), revision)) {
@@ -1750,7 +1750,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					UnresolvedReferencesException {
 
 		try {
-			accessManager.checkAccessRights(session, targetPaths, 1);
+			accessManager.checkAccessRights(session, targetPaths, AccessManager.READ);
 		} catch (NonExistingResourceException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		} catch (LockedException e1) {
@@ -1863,8 +1863,8 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					ConstraintViolationException {
 
 		final URI resourceUri = fragmentUri.trimFragment();
-		accessManager.checkAccessRights(session, resourceUri, 2);
-		accessManager.checkAccessRights(session, fragmentFileLocation, 2);
+		accessManager.checkAccessRights(session, resourceUri, AccessManager.WRITE);
+		accessManager.checkAccessRights(session, fragmentFileLocation, AccessManager.WRITE);
 
 		ISVNEditor editor = null;
 		try {
@@ -1874,8 +1874,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			registerIBMNotationMetaModels(session);
 			registerNotationDiMetaModels(session);
 
-			Resource parentModelResource = null;
-			parentModelResource = checkOutModel(session, resourceUri, -1,
+			Resource parentModelResource = checkOutModel(session, resourceUri, -1,
 					new HashMap());
 
 			// The referencing models are loaded into the parent's resource set so that saveAll can
@@ -2119,7 +2118,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 			throws RepositoryAuthentificationException, LockedException, NonExistingResourceException,
 			InvalidValueException, ConstraintViolationException,
 			UnresolvedReferencesException {
-		accessManager.checkAccessRights(session, fragmentFileLocation, 2);
+		accessManager.checkAccessRights(session, fragmentFileLocation, AccessManager.WRITE);
 
 		ISVNEditor editor = null;
 		try {
@@ -2140,7 +2139,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					properties.getStringValue(SVN_PARENTMODEL))
 					.trimFragment();
 			// The caller needs write rights on the parent as well as on the fragment file.
-			accessManager.checkAccessRights(session, parentModelUri, 2);
+			accessManager.checkAccessRights(session, parentModelUri, AccessManager.WRITE);
 
 			registerUMLMetaModel(session);
 
@@ -2181,7 +2180,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 				.getEObjectToIDMap().putAll(fragmentIDMap);
 			}
 
-			final EObject fragmentObject = (EObject) fragmentResource
+			final EObject fragmentObject = fragmentResource
 					.getContents().get(0);
 
 			fragmentResource.getURIFragment(fragmentObject);
@@ -2257,7 +2256,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					RepositoryRuntimeException {
 		File tempFile = null;
 		try {
-			accessManager.checkAccessRights(session, remoteModelUri, 2);
+			accessManager.checkAccessRights(session, remoteModelUri, AccessManager.WRITE);
 		} catch (NonExistingResourceException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		} catch (LockedException e1) {
@@ -2292,8 +2291,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 
 			contentInputStream.close();
 
-			final FileDataSource fileDataSource = new FileDataSource(tempFile);
-			final DataHandler dataHandler = new DataHandler(fileDataSource);
+			final DataHandler dataHandler = new DataHandler(new FileDataSource(tempFile));
 
 			notifyCommitChangeModel(messageID, remoteModelUri, dataHandler);
 			// Listeners must read the DataHandler before they return, because its file is deleted
@@ -2395,7 +2393,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					InvalidServiceDescriptionException, RepositoryRuntimeException {
 		try {
 			accessManager.checkAccessRights(session, servicesManager
-					.getStatusModel().eResource().getURI(), 1);
+					.getStatusModel().eResource().getURI(), AccessManager.READ);
 		} catch (NonExistingResourceException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		} catch (LockedException e1) {
@@ -2411,7 +2409,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 					RepositoryRuntimeException {
 		try {
 			accessManager.checkAccessRights(session, servicesManager
-					.getStatusModel().eResource().getURI(), 1);
+					.getStatusModel().eResource().getURI(), AccessManager.READ);
 		} catch (NonExistingResourceException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		} catch (LockedException e1) {
@@ -2426,7 +2424,7 @@ public class WelmeVexRepositoryImpl implements IWelmeVexRepository {
 
 		try {
 			accessManager.checkAccessRights(session, servicesManager
-					.getStatusModel().eResource().getURI(), 1);
+					.getStatusModel().eResource().getURI(), AccessManager.READ);
 		} catch (NonExistingResourceException e1) {
 			throw new RepositoryRuntimeException(e1.getMessage(), e1);
 		} catch (LockedException e1) {

@@ -40,7 +40,7 @@ public abstract class AbstractWelmeVexEPackageRegistry extends EPackageRegistryI
 	public EPackage getEPackage(String nsURI) {
 
 		// Only misses reach the repository; registered or globally known packages return at once.
-		Object ePackage = super.getEPackage(nsURI);
+		EPackage ePackage = super.getEPackage(nsURI);
 		if (ePackage == null && nsURI != null) {
 			URI uri = URI.createURI(nsURI);
 			String profileLocation = "";
@@ -80,18 +80,18 @@ public abstract class AbstractWelmeVexEPackageRegistry extends EPackageRegistryI
 									nsUris.add(nsURI);
 								}
 								Resource resource = checkOutModel(URI.createURI(profileLocation));
-								TreeIterator allContents = resource.getAllContents();
+								TreeIterator<EObject> allContents = resource.getAllContents();
 								while (allContents.hasNext()) {
-									EObject currentObject = (EObject) allContents.next();
+									EObject currentObject = allContents.next();
 
 									// Packages held in annotation contents are registered as well
 									// as top-level ones.
 									if (currentObject instanceof EAnnotation) {
 										EAnnotation annotation = (EAnnotation) currentObject;
-										EList contents = annotation.getContents();
-										Iterator it = contents.iterator();
+										EList<EObject> contents = annotation.getContents();
+										Iterator<EObject> it = contents.iterator();
 										while (it.hasNext()) {
-											EObject object = (EObject) it.next();
+											EObject object = it.next();
 											if (object instanceof EPackage) {
 												registerPackage((EPackage) object);
 											}
@@ -173,9 +173,9 @@ public abstract class AbstractWelmeVexEPackageRegistry extends EPackageRegistryI
 							if (isFileInRepository(uri)) {
 								loaded = true;
 								Resource resource = checkOutModel(uri);
-								TreeIterator allContents = resource.getAllContents();
+								TreeIterator<EObject> allContents = resource.getAllContents();
 								while (allContents.hasNext()) {
-									EObject currentObject = (EObject) allContents.next();
+									EObject currentObject = allContents.next();
 									if (currentObject instanceof EPackage) {
 										EPackage currentPackage = (EPackage) currentObject;
 										// For this plugin, nsURI is replaced by the first loaded
@@ -223,7 +223,7 @@ public abstract class AbstractWelmeVexEPackageRegistry extends EPackageRegistryI
 				ePackage = super.getEPackage(nsURI);
 			}
 		}
-		return (EPackage) ePackage;
+		return ePackage;
 	}
 
 	/**

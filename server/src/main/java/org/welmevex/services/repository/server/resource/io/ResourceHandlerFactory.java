@@ -39,20 +39,19 @@ public class ResourceHandlerFactory
 		{
 			for (IConfigurationElement el : element.getConfigurationElements())
 			{
-				String currentRepoType = el
+				String currentContentType = el
 						.getAttribute(IResourceHandler.PROP_CONTENT_TYPE);
 
 				// Content types match case-insensitively, e.g. "XMI" matches "xmi". The first
 				// matching element wins.
-				if (currentRepoType.toLowerCase().equals(
+				if (currentContentType.toLowerCase().equals(
 						contentType.toLowerCase()))
 				{
 					try
 					{
 						// Each call creates a new handler instance.
-						IResourceHandler handler = (IResourceHandler) el
+						return (IResourceHandler) el
 								.createExecutableExtension(IResourceHandler.PROP_HANDLER_CLASS);
-						return handler;
 					}
 					catch (CoreException e)
 					{
